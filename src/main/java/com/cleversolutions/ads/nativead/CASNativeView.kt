@@ -1,0 +1,58 @@
+package com.cleversolutions.ads.nativead
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.internal.ImageLoader
+
+class CASNativeView(context: Context) : FrameLayout(context) {
+
+    var mainView: ViewGroup? = null
+
+    var headlineView: TextView? = null
+
+    var bodyView: TextView? = null
+
+    var callToActionView: TextView? = null
+
+    var iconView: ImageView? = null
+
+    var priceView: TextView? = null
+
+    var starRatingView: View? = null
+
+    var advertiserView: TextView? = null
+
+    var storeView: TextView? = null
+
+    var mediaView: View? = null
+
+    fun renderAd(ad: NativeAdContent, size: AdSize) {
+        ImageLoader.fillNativeView(this, ad, size)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val thisNative = this
+        // Selection is delayed 2000 ms after attach; a view detached sooner is still selected
+        // because the posted task keeps a strong reference.
+        CASHandler.main(2000L) {
+            Companion.selectSelf(thisNative)
+        }
+    }
+
+    companion object {
+        /**
+         * Setting isSelected lets TextViews with marquee ellipsizing start scrolling.
+         */
+        private fun selectSelf(view: CASNativeView) {
+            view.isSelected = true
+        }
+    }
+
+}

@@ -1,0 +1,150 @@
+package com.velvovik.internal.bidding
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.util.Log
+import com.velvovik.internal.PropertyDelegate
+import com.velvovik.internal.services.Session
+import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationInitListener
+import com.velvovik.mediation.bidding.BiddingUnit
+import com.velvovik.sdk.base.CASHandler
+import java.lang.ref.WeakReference
+
+internal class BiddingTask(
+    manager: BiddingHandler,
+    context: Context
+) : Runnable, MediationInitListener {
+
+    /**
+     * Holds the handler weakly so a posted task does not keep it alive.
+     */
+    private var manager: BiddingHandler? by PropertyDelegate(WeakReference(manager))
+    private val session = BidSession(context, manager.adSize)
+    /**
+     * Units are tried from highest to lowest last price.
+     */
+    private val units = manager.units.sortedArrayWith(manager)
+    private val logBuilder = StringBuilder()
+
+    override fun onMediationInitialized(wrapper: MediationAdapter) {
+        CASHandler.post(this)
+    }
+
+    private fun logUnitStatus(unit: BiddingUnit, status: String) {
+        if (Session.isDebugMode) {
+            logBuilder.appendLine("├── ${unit.networkInfo.identifier}: $status")
+        }
+    }
+
+    override fun run() {
+        val manager = manager ?: return
+
+        // The run is deferred when the session postpones it; it is expected to be run again later.
+        if (Session.tryPostpone(this)) {
+            if (Session.isDebugMode) AdLog.log(manager.logTag, ": Flow was postponed", Log.VERBOSE, "CAS.AI")
+            return
+        }
+        // Only one bid request may be in flight per task.
+        if (session.isActive()) {
+            if (Session.isDebugMode) AdLog.log(manager.logTag, ": Flow is already running", Log.VERBOSE, "CAS.AI")
+            return
+        }
+
+        if (Session.isDebugMode) logBuilder.clear().appendLine("Flow state")
+        for (unit in units) {
+            when {
+                // A loading unit stops the pass; the task is posted again when its bid arrives.
+                unit.statusCode == 2 -> {
+                    if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Loading")
+                    return
+                }
+                !unit.isRequestAllowed -> {
+                    logUnitStatus(unit, unit.error.ifEmpty { "Penalty" })
+                }
+                unit.isAdCached() -> {
+                    logUnitStatus(unit, "Received")
+                    // A cached bid raises the floor so lower units must beat it.
+                    this.manager?.controller?.setRequestFloor(unit.cpm)
+                }
+                else -> {
+                    try {
+                        val mediation = Session.mediationManager.findAdapter(unit.network)
+                        if (mediation == null) {
+                            unit.error = "Adapter not found"
+                            logUnitStatus(unit, unit.error)
+                            continue
+                        }
+                        if (mediation.isInitialized()) {
+                            if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Begin request")
+                            unit.manager = manager
+                            session.request(unit, manager.controller.requestFloor)
+                            // One request at a time; the bid callback posts this task again to
+                            // continue with the next unit.
+                            return
+                        }
+                        val error = mediation.errorMessage
+                        // No error means the adapter is not initialized yet: the unit is marked
+                        // waiting and the task reruns once initialization completes.
+                        if (error == null) {
+                            if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Wait of network initialization")
+                            unit.error = "Initialize"
+                            unit.statusCode = 1
+                            mediation.initialize(this)
+                            return
+                        }
+                        logUnitStatus(unit, "Init error: $error")
+                        unit.error = error
+                    } catch (e: ActivityNotFoundException) {
+                        // A missing Activity gets a short 5000 penalty, other errors 360000.
+                        unit.onRequestFailed("Required Activity context", 0, 5000)
+                    } catch (e: Throwable) {
+                        unit.onRequestFailed(e.toString(), 0, 360000)
+                    } finally {
+                        // Runs even after continue or the init-error path, so every skipped unit
+                        // is reported.
+                        manager.onUnitFailed(unit)
+                    }
+                }
+            }
+        }
+
+        if (Session.isDebugMode) {
+            Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag}: $logBuilder")
+            logBuilder.clear()
+        }
+
+        // Reached only after every unit was skipped, cached or failed, so the winner can be
+        // resolved.
+        manager.onTaskFinished(this)
+    }
+
+    fun clearManager() {
+        manager = null
+    }
+
+    fun onBidResponse(unit: BiddingUnit) {
+        // Posts the next pass first; cancelling the session lets it start a new request.
+        CASHandler.post(this)
+        // A late response from an earlier request does not cancel the current one.
+        if (session.isActualResponse(unit)) {
+            session.cancel()
+        } else {
+            manager?.apply {
+                if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Bid response is not actual")
+            }
+        }
+    }
+
+    fun onBidPriceUpdated(unit: BiddingUnit) {
+        manager?.controller?.setRequestFloor(unit.cpm)
+        CASHandler.post(this)
+        if (session.isActualResponse(unit)) {
+            session.cancel()
+        } else {
+            manager?.apply {
+                if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Bid response is not actual")
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.velvovik.internal.content
+
+import com.velvovik.internal.mediation.MediationLoader
+import com.velvovik.internal.services.Services
+import com.velvovik.mediation.MediationAgent
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdPaidCallback
+
+/**
+ * State is a bit set: shown, paid reported and destroyed.
+ */
+internal abstract class AdEventBase(
+    val controller: MediationLoader,
+    var callback: AdCallback?
+) {
+    private var flags = 0
+
+    val isShown: Boolean
+        get() = flags and FLAG_SHOWN == FLAG_SHOWN
+
+    val isDestroyed: Boolean
+        get() = flags and FLAG_DESTROYED == FLAG_DESTROYED
+
+    protected fun trackEvent(action: String, agent: MediationAgent) {
+        // No event tracking when consent is disabled or the agent has no network name.
+        if (Services.isConsentDisabled() ||
+            agent.getNetwork().isEmpty()) return
+        val manager = controller.manager ?: return
+        Services.getEventTracker().trackEvent(agent, action, manager.configKey)
+    }
+
+    open fun onLoadSuccess(agent: MediationAgent) {
+    }
+
+    /**
+     * Sets shown and paid so later reportShown and paid reports return early.
+     */
+    open fun reportFailure(agent: MediationAgent, error: Throwable) {
+        // Lock further reports due to a failure.
+        flags = FLAG_SHOWN or FLAG_PAID_DONE
+    }
+
+    fun markDestroyed() {
+        flags = flags or FLAG_DESTROYED
+    }
+
+    /**
+     * Reports at most once until the shown flag is cleared.
+     */
+    fun reportShown(agent: MediationAgent) {
+        if (flags and FLAG_SHOWN == FLAG_SHOWN) return
+        flags = flags or FLAG_SHOWN
+
+        val impression = AdImpressionInfo(agent)
+        val identifier = impression.creativeIdentifier?.also {
+            agent.log("Shown creative: $it")
+        }
+        if (identifier == null) {
+            agent.log("Shown")
+        }
+        val invoker = AdCallbackInvoker(callback)
+
+        // If the agent waits for its own paid callback, or payment was already reported, only
+        // event 5 is posted; otherwise the impression is recorded now from the agent's CPM and
+        // paid is marked done.
+        if (agent.isWaitForPayments || flags and FLAG_PAID_DONE == FLAG_PAID_DONE) {
+            invoker.postEvent(5, impression)
+        } else {
+            flags = flags or FLAG_PAID_DONE
+            val cpm = impression.cpmValue
+            val price = Services.getPriceFormat().format(cpm)
+            agent.log("Impression: $price")
+            Services.trackImpression(impression, impression.adType.name)
+            invoker.postEvent(7, impression)
+        }
+    }
+
+    fun reportPaidImpression(
+        agent: MediationAgent,
+        ecpmUsDollars: Double,
+        priceAccuracy: Int
+    ) {
+        // Only one paid impression is recorded until resetImpression clears the flag.
+        if (flags and FLAG_PAID_DONE == FLAG_PAID_DONE) return
+        flags = flags or FLAG_PAID_DONE
+        val impression = AdImpressionInfo(agent, ecpmUsDollars, priceAccuracy)
+        val cpm = impression.cpmValue
+        val price = Services.getPriceFormat().format(cpm)
+        agent.log("Impression: $price")
+        Services.trackImpression(impression, impression.adType.name)
+
+        (callback as? AdPaidCallback)?.let {
+            AdCallbackInvoker(it).postEvent(6, impression)
+        }
+    }
+
+    private companion object {
+        const val FLAG_SHOWN = 1
+        const val FLAG_PAID_DONE = 2
+        const val FLAG_DESTROYED = 4
+    }
+
+    fun reportRevenue(agent: MediationAgent) {
+        if (flags and FLAG_PAID_DONE == FLAG_PAID_DONE) return
+        // CPM is per thousand, e.g. 2.5 / 1000.0 = 0.0025 per impression.
+        val ecpm = agent.getCpm() / 1000.0
+        val priceAccuracy = agent.getPriceAccuracy()
+
+        reportPaidImpression(agent, ecpm, priceAccuracy)
+    }
+
+    fun reportClick(agent: MediationAgent) {
+        agent.log("Click")
+        trackEvent("Click", agent)
+        AdCallbackInvoker(callback).postEvent(
+            0, Unit
+        )
+    }
+
+    /**
+     * Clears only the paid flag; shown stays set, so reportShown is still blocked.
+     */
+    fun resetImpression() {
+        flags = flags and FLAG_PAID_DONE.inv()
+    }
+}

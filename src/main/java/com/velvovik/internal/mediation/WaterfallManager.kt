@@ -1,0 +1,403 @@
+package com.velvovik.internal.mediation
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.util.Log
+import com.velvovik.internal.AgentUtils
+import com.velvovik.internal.bidding.AdLog
+import com.velvovik.internal.services.Services
+import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationInitListener
+import com.velvovik.mediation.MediationUnit
+import com.velvovik.sdk.base.CASHandler
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdType
+
+/**
+ * Walks units in array order. An index equal to units.size means no pass is running. A pass tries
+ * only units whose lvl is at least priority. After each pass priority drops by one, so priority 2
+ * runs passes at 2, 1 and 0 before resolveWinner.
+ */
+class WaterfallManager(
+    private val adType: AdType,
+    private val units: Array<MediationUnit>,
+    private var priority: Int,
+    private val controller: AdController
+) : Runnable, MediationInitListener,
+    AgentManager, AgentLoadListener {
+
+    private val agents = HashMap<String, MediationAgent>()
+    /**
+     * Starts past the end, so isFinished is true until startRequest resets it.
+     */
+    private var index = units.size
+    private val tracker = LoadTimer()
+
+    override fun getTag(): String {
+        return "${controller.getTag()} Waterfall"
+    }
+
+    override fun getRole(): AdType {
+        return adType
+    }
+
+    override fun getAdSize(): AdSize? {
+        return controller.getAdSize()
+    }
+
+    override fun getContext(): Context? {
+        return controller.getContext()
+    }
+
+    override fun run() {
+        // Returns before touching index, so the next run resumes at the same unit.
+        if (Services.postponeRequest(this)) {
+            if (Services.isDebugMode()) {
+                AdLog.printLog(getTag(), ": Request was postponed", 2, "CAS.AI")
+            }
+            return
+        }
+        while (index < units.size) {
+            val unit = units[index]
+            if (unit.getNetworkInfo().getLvl() < priority) {
+                index++
+                continue
+            }
+            val floor = controller.getRequestFloor()
+            // A unit below the floor ends the whole pass, so later units are not tried either.
+            if (floor > 0.0 && unit.getCpm() < floor) {
+                if (Services.isDebugMode()) {
+                    logDebug("Skipped with floor $floor", unit)
+                }
+                index = units.size
+                break
+            }
+
+            val adapter = Services.getMediation()
+                .findAdapter(unit.getNetworkInfo().getNet())
+            // Unit state is reported only on the first failure
+            val isFirstAttempt = unit.getError().isEmpty()
+            val waitForResponse = if (adapter == null) {
+                unit.setError("Adapter not found")
+                unit.setStatusCode(5)
+                if (isFirstAttempt) {
+                    notifyUnitReady(unit)
+                }
+                false
+            } else if (!adapter.isInitialized()) {
+                val errorText = adapter.getErrorMessage()
+                if (errorText != null) {
+                    unit.setError(errorText)
+                    if (isFirstAttempt) {
+                        notifyUnitReady(unit)
+                    }
+                    false
+                } else {
+                    unit.setError("Initializing")
+                    // Index is not advanced. onMediationInitialized calls run again and resumes at
+                    // this unit.
+                    adapter.initialize(this)
+                    if (isFirstAttempt) {
+                        notifyUnitReady(unit)
+                    }
+                    true
+                }
+            } else {
+                if (unit.getStatusCode() == 1) {
+                    // Adapter initialized but Unit not created
+                    // Create new agent and try to request
+                    createAgent(index, adapter)
+                }
+                // Read again because createAgent may have replaced this slot. If creation failed,
+                // the entry is not an agent and the unit is passed over.
+                val agent = units[index] as? MediationAgent
+                when {
+                    agent == null -> false
+                    // Status 2 makes the pass wait on this agent without a new request.
+                    agent.getStatusCode() == 2 -> true
+                    agent.isRequestAllowed() -> requestUnit(agent)
+                    else -> false
+                }
+            }
+            // True pauses the pass here. onLoaded or onFailedToLoad continue it.
+            if (waitForResponse) return
+            index++
+        }
+        advance()
+    }
+
+    /**
+     * Returns true when the pass should wait on this agent. The finally block reports the unit on
+     * every path, early returns included.
+     */
+    private fun requestUnit(agent: MediationAgent): Boolean {
+        try {
+            if (agent.getContentListener() != null) {
+                // Agent was active, need free
+                agent.setError("Agent still visible")
+                return false
+            }
+            if (agent.isAdCached()) {
+                agent.onRequestSuccess()
+                return true
+            }
+            // Verify for similar Agent
+            // that might already in request process
+            val network = agent.getNetworkInfo().getNet()
+            val similarAgent = agents[network]
+            // Only one agent per network may be in request at a time. unregisterAgent clears the
+            // entry.
+            if (similarAgent != null && similarAgent != agent) {
+                agent.setError("Another is already processed")
+                return false
+            }
+            // Register and request Agent
+            if (Services.isDebugMode()) {
+                log("Begin request", agent)
+            }
+            agents[network] = agent
+            tracker.start(agent)
+            return true
+        } catch (e: ActivityNotFoundException) {
+            agent.onRequestFailed("Required Activity context", 0, 5000)
+        } catch (e: Throwable) {
+            agent.onRequestFailed(e.toString(), 0, 360000)
+        } finally {
+            notifyUnitReady(agent)
+        }
+        return false
+    }
+
+    private fun createAgent(index: Int, adapter: MediationAdapter?) {
+        val unit = units[index]
+        if (adapter == null) {
+            logWarning("Try create agent with lost adapter", unit)
+            return
+        }
+        try {
+            val agent = when (adType.toFlag()) {
+                // A null ad size throws here, and the Throwable branch sets status 6.
+                1 -> adapter.initBanner(unit.getNetworkInfo(), controller.getAdSize()!!)
+                2 -> adapter.initInterstitial(unit.getNetworkInfo())
+                4 -> adapter.initRewarded(unit.getNetworkInfo())
+                else -> throw NotImplementedError()
+            }
+            agent.setLoadListener(this)
+            agent.initManager(this, unit.getCpm(), unit.getNetworkInfo())
+            units[index] = agent
+            if (Services.isDebugMode()) {
+                log("Agent created", unit)
+            }
+        } catch (e: NotImplementedError) {
+            if (Services.isDebugMode()) {
+                logDebug("Create for not supported format", unit)
+            }
+            unit.setError("Format not supported")
+            unit.setStatusCode(6)
+        } catch (e: ActivityNotFoundException) {
+            if (Services.isDebugMode()) {
+                logDebug("Init Agent delayed: $e", unit)
+            }
+            unit.setError("Wait of Activity")
+            // Status 1 keeps the unit uncreated, so a later run tries createAgent again.
+            unit.setStatusCode(1)
+        } catch (e: Throwable) {
+            unit.setError(e.localizedMessage.orEmpty())
+            logWarning("Create failed: ${unit.getError()}", unit)
+            unit.setStatusCode(6)
+        }
+        // Cached settings are dropped after every attempt. readSettings parses them again when
+        // needed.
+        unit.getNetworkInfo().freeMemory()
+        notifyUnitReady(units[index])
+    }
+
+    fun prepareToPresent(agent: MediationAgent) {
+        if (Services.isDebugMode()) {
+            log("Prepare to present", agent)
+        }
+        if (adType != AdType.Banner) {
+            return
+        }
+        val index = units.indexOf(agent)
+        if (index < 0) {
+            logWarning("Try Free detached agent from waterfall", agent)
+            return
+        }
+        // A fresh agent takes the presented agent's slot. A later call with the old agent then
+        // finds index -1.
+        createAgent(index, Services.getMediation()
+            .findAdapter(agent.getNetworkInfo().getNet()))
+        notifyUnitReady(units[index])
+    }
+
+    override fun notifyUnitReady(unit: MediationUnit) {
+        controller.notifyUnitReady(unit, 2)
+        if (unit.getStatusCode() == 8) {
+            controller.request()
+        }
+    }
+
+    fun isFinished(): Boolean {
+        return index >= units.size
+    }
+
+    fun startRequest(controller: AdController) {
+        if (isFinished()) {
+            index = 0
+            if (Services.isDebugMode()) {
+                log("Begin request with priority $priority")
+            }
+        } else {
+            // A pass is already running, so the ready agent's cpm becomes the floor and cheaper
+            // units are skipped.
+            findReadyAgent()?.getCpm()?.let {
+                controller.setRequestFloor(it)
+            }
+        }
+        CASHandler.post(this)
+    }
+
+    fun destroy() {
+        tracker.cancel()
+        for (unit in units) {
+            if (unit is MediationAgent) {
+                unit.setManager(null)
+                unit.setLoadListener(null)
+                AgentUtils.destroy(unit)
+            }
+        }
+        // Marks the waterfall finished, so the next startRequest begins from the first unit.
+        index = units.size
+    }
+
+    fun getUnits(): Array<MediationUnit> {
+        return units
+    }
+
+    fun findReadyAgent(): MediationAgent? {
+        val canShow = Services.getNetworkState().isConnected()
+        for (unit in units) {
+            if (unit is MediationAgent && unit.isAdCached()) {
+                if (canShow || unit.isShowWithoutNetwork()) {
+                    return unit
+                }
+                if (Services.isDebugMode()) {
+                    logDebug("Ready but show are not allowed without network connection", unit)
+                }
+            }
+        }
+        return null
+    }
+
+    private fun unregisterAgent(agent: MediationAgent) {
+        if (!agents.isEmpty()) {
+            val net = agent.getNetworkInfo().getNet()
+            // Removes the entry only when it belongs to this agent.
+            if (agents[net] == agent) {
+                agents.remove(net)
+            }
+        }
+    }
+
+    override fun onMediationInitialized(wrapper: MediationAdapter) {
+        run()
+    }
+
+    override fun onLoaded(agent: MediationAgent) {
+        unregisterAgent(agent)
+        if (tracker.isWaitingFor(agent)) {
+            tracker.cancel()
+        }
+        // The loaded cpm becomes the floor for later requests.
+        controller.setRequestFloor(agent.getCpm())
+        // Mid-pass, the rest of this pass is skipped and the next priority level starts.
+        if (index < units.size) {
+            index = units.size
+            advance()
+        } else {
+            controller.scheduleLoaded()
+        }
+    }
+
+    override fun onFailedToLoad(agent: MediationAgent) {
+        unregisterAgent(agent)
+        // Only the agent the timer waits on resumes the pass. Other failures only unregister the
+        // agent.
+        if (tracker.isWaitingFor(agent)) {
+            tracker.cancel()
+            run()
+        }
+    }
+
+    private fun advance() {
+        if (Services.isDebugMode() && units.isNotEmpty()) {
+            // One status char per unit
+            val builder = StringBuilder()
+            for (unit in units) {
+                builder.append(
+                    when (unit.getStatusCode()) {
+                        0 -> if (unit.isAdCached()) '+' else '*'
+                        1, 6 -> '_'
+                        2 -> '~'
+                        3 -> '-'
+                        4 -> 'T'
+                        7, 8 -> '>'
+                        else -> '?'
+                    }
+                )
+            }
+            log(builder.toString())
+        }
+        if (priority > 0) {
+            priority--
+            if (findCachedAgent() != null) {
+                controller.scheduleLoaded()
+            }
+            startRequest(controller)
+        } else {
+            controller.resolveWinner()
+        }
+    }
+
+    fun findCachedAgent(): MediationUnit? {
+        for (unit in units) {
+            if (unit is MediationAgent && unit.isAdCached()) {
+                return unit
+            }
+        }
+        return null
+    }
+
+    //**********************     Logger     ******************
+
+    fun logWinner(winner: MediationUnit, top: MediationUnit?) {
+        if (Services.isDebugMode()) {
+            logDebug("Won with ${Services.formatForPrice.format(winner.getCpm())}", winner)
+        }
+        controller.scheduleLoaded()
+    }
+
+    private fun log(message: String, unit: MediationUnit? = null) {
+        writeLog(Log.VERBOSE, message, unit)
+    }
+
+    private fun logDebug(message: String, unit: MediationUnit) {
+        writeLog(Log.DEBUG, message, unit)
+    }
+
+    private fun logWarning(message: String, unit: MediationUnit) {
+        writeLog(Log.WARN, message, unit)
+    }
+
+    private fun writeLog(priority: Int, message: String, unit: MediationUnit?) {
+        val text = if (unit == null) {
+            "${getTag()}: $message"
+        } else {
+            "${getTag()} [${unit.getNetworkInfo().getIdentifier()}] $message"
+        }
+        Log.println(priority, "CAS.AI", text)
+    }
+
+}
