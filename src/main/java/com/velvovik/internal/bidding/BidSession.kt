@@ -134,7 +134,7 @@ internal class BidSession(
         store.key("osv").value(Build.VERSION.RELEASE)
         store.key("language").value(Locale.getDefault().language)
         store.key("carrier").value(deviceInfo.getCarrier())
-        store.key("connectiontype").value(Services.connectionManager.getConnectionType())
+        store.key("connectiontype").value(Services.networkState.getConnectionType())
         // The MD5 identifier is written only when the privacy source is not 1.
         if (Services.privacySettings.getSource() != 1) {
             deviceInfo.getTestMD5AdvertIdentifier()?.let {

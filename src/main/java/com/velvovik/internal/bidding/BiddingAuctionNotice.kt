@@ -29,9 +29,9 @@ internal class BiddingAuctionNotice(
         // the winner even when json is null.
         if (isWon) {
             biddingUnit?.let {
-                if (Services.isLogEnabled) Log.println(
+                if (Services.isDebugMode) Log.println(
                     Log.VERBOSE, "CAS.AI",
-                    "${handler.getLogTag()} [${it.networkInfo.identifier}] Response Win notice"
+                    "${handler.logTag} [${it.networkInfo.identifier}] Response Win notice"
                 )
                 handler.loadWinner(it)
             }
@@ -44,7 +44,7 @@ internal class BiddingAuctionNotice(
         } catch (e: Throwable) {
             Log.println(
                 Log.WARN, "CAS.AI",
-                "${handler.getLogTag()} [${unit.networkInfo.identifier}] Send notice failed: $e"
+                "${handler.logTag} [${unit.networkInfo.identifier}] Send notice failed: $e"
             )
             // A send that throws is treated as a response with no body, so a won notice still
             // reaches loadWinner.
@@ -63,9 +63,9 @@ internal class BiddingAuctionNotice(
                 sendNotice(it)
             }
         }
-        if (Services.isLogEnabled) Log.println(
+        if (Services.isDebugMode) Log.println(
             Log.VERBOSE, "CAS.AI",
-            handler.getLogTag() + ": " + log
+            handler.logTag + ": " + log
         )
     }
 

@@ -30,7 +30,7 @@ internal class BiddingHandler(
     private var loadTimer = LoadTimer()
     private var task: BiddingTask? = null
 
-    override val adSize: AdSize
+    override val adSize: AdSize?
         get() = controller.adSize
 
     override val context: Context?
@@ -66,7 +66,7 @@ internal class BiddingHandler(
             task = BiddingTask(this, controller.weakContext ?: Session.contextService.context)
         } else {
             getReadyUnit()?.let {
-                controller.setRequestFloor(it.cpm)
+                controller.applyRequestFloor(it.cpm)
             }
         }
         task?.let(CASHandler::post)
@@ -87,7 +87,7 @@ internal class BiddingHandler(
         controller.onUnitEvent(unit, 1)
         // With no running task, the price update alone raises the floor and resolves the winner.
         task?.onBidPriceUpdated(unit) ?: run {
-            controller.setRequestFloor(unit.cpm)
+            controller.applyRequestFloor(unit.cpm)
             controller.resolveWinner()
         }
     }
@@ -97,7 +97,7 @@ internal class BiddingHandler(
         return second.lastPrice.compareTo(first.lastPrice)
     }
 
-    fun releaseAgent(agent: MediationAgent) {
+    override fun releaseAgent(agent: MediationAgent) {
         if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${agent.networkInfo.identifier}] Prepare to present")
         units.find { it.agent == agent }?.let {
             it.agent = null
@@ -138,12 +138,12 @@ internal class BiddingHandler(
             clearnCpm = cpm * 0.8
         }
         if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Send Win notice, clearing price: ${Session.formatForPrice.format(clearnCpm)}")
-        NoticeSender(this, winner, 0, clearnCpm, networkId).send(winner)
+        BiddingAuctionNotice(this, winner, 0, clearnCpm, networkId).sendNotice(winner)
     }
 
     fun sendLossNotice(winner: MediationUnit, secondUnit: MediationUnit?) {
         if (secondUnit != null && Session.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${secondUnit.networkInfo.identifier}] Loss with ${Session.formatForPrice.format(secondUnit.cpm)}")
-        NoticeSender(this, null, 103, winner.cpm, winner.network).sendAll(units)
+        BiddingAuctionNotice(this, null, 103, winner.cpm, winner.network).sendLossNotices(units)
     }
 
     fun getReadyAgent(): MediationAgent? {
@@ -156,7 +156,7 @@ internal class BiddingHandler(
                 val agent = unit.agent
                 if (agent == null || !agent.isAdCached()) continue
                 // Offline, agents that cannot show without a network are skipped with a log line.
-                if (!showOffline && !agent.isShowWithoutNetwork()) {
+                if (!showOffline && !agent.showWithoutNetwork) {
                     if (Session.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Ready but show are not allowed without network connection")
                 } else best = agent
             }
@@ -240,7 +240,7 @@ internal class BiddingHandler(
         agent.loadListener = null
         // Notices with code 102 go to every unit once the winner's content is loaded.
         units.find { it.agent == agent }?.let {
-            NoticeSender(this, it, 102, it.cpm, it.network).sendAll(units)
+            BiddingAuctionNotice(this, it, 102, it.cpm, it.network).sendLossNotices(units)
         }
         controller.scheduleLoaded()
     }

@@ -41,7 +41,7 @@ internal class BiddingTask(
         val manager = manager ?: return
 
         // The run is deferred when the session postpones it; it is expected to be run again later.
-        if (Session.tryPostpone(this)) {
+        if (Session.postponeRequest(this)) {
             if (Session.isDebugMode) AdLog.log(manager.logTag, ": Flow was postponed", Log.VERBOSE, "CAS.AI")
             return
         }
@@ -65,11 +65,11 @@ internal class BiddingTask(
                 unit.isAdCached() -> {
                     logUnitStatus(unit, "Received")
                     // A cached bid raises the floor so lower units must beat it.
-                    this.manager?.controller?.setRequestFloor(unit.cpm)
+                    this.manager?.controller?.applyRequestFloor(unit.cpm)
                 }
                 else -> {
                     try {
-                        val mediation = Session.mediationManager.findAdapter(unit.network)
+                        val mediation = Session.mediation.findAdapter(unit.network)
                         if (mediation == null) {
                             unit.error = "Adapter not found"
                             logUnitStatus(unit, unit.error)
@@ -78,7 +78,7 @@ internal class BiddingTask(
                         if (mediation.isInitialized()) {
                             if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Begin request")
                             unit.manager = manager
-                            session.request(unit, manager.controller.requestFloor)
+                            session.placeBid(unit, manager.controller.requestFloor)
                             // One request at a time; the bid callback posts this task again to
                             // continue with the next unit.
                             return
@@ -137,7 +137,7 @@ internal class BiddingTask(
     }
 
     fun onBidPriceUpdated(unit: BiddingUnit) {
-        manager?.controller?.setRequestFloor(unit.cpm)
+        manager?.controller?.applyRequestFloor(unit.cpm)
         CASHandler.post(this)
         if (session.isActualResponse(unit)) {
             session.cancel()

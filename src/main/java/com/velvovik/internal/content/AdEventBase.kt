@@ -24,9 +24,9 @@ internal abstract class AdEventBase(
     protected fun trackEvent(action: String, agent: MediationAgent) {
         // No event tracking when consent is disabled or the agent has no network name.
         if (Services.isConsentDisabled() ||
-            agent.getNetwork().isEmpty()) return
+            agent.network.isEmpty()) return
         val manager = controller.manager ?: return
-        Services.getEventTracker().trackEvent(agent, action, manager.configKey)
+        Services.callbacks().trackEvent(agent, action, manager.configKey)
     }
 
     open fun onLoadSuccess(agent: MediationAgent) {
@@ -68,7 +68,7 @@ internal abstract class AdEventBase(
         } else {
             flags = flags or FLAG_PAID_DONE
             val cpm = impression.cpmValue
-            val price = Services.getPriceFormat().format(cpm)
+            val price = Services.formatForPrice.format(cpm)
             agent.log("Impression: $price")
             Services.trackImpression(impression, impression.adType.name)
             invoker.postEvent(7, impression)
@@ -85,7 +85,7 @@ internal abstract class AdEventBase(
         flags = flags or FLAG_PAID_DONE
         val impression = AdImpressionInfo(agent, ecpmUsDollars, priceAccuracy)
         val cpm = impression.cpmValue
-        val price = Services.getPriceFormat().format(cpm)
+        val price = Services.formatForPrice.format(cpm)
         agent.log("Impression: $price")
         Services.trackImpression(impression, impression.adType.name)
 
@@ -103,8 +103,8 @@ internal abstract class AdEventBase(
     fun reportRevenue(agent: MediationAgent) {
         if (flags and FLAG_PAID_DONE == FLAG_PAID_DONE) return
         // CPM is per thousand, e.g. 2.5 / 1000.0 = 0.0025 per impression.
-        val ecpm = agent.getCpm() / 1000.0
-        val priceAccuracy = agent.getPriceAccuracy()
+        val ecpm = agent.cpm / 1000.0
+        val priceAccuracy = agent.priceAccuracy
 
         reportPaidImpression(agent, ecpm, priceAccuracy)
     }

@@ -23,8 +23,7 @@ internal class AdImpressionInfo(
         ad.adType, ad.network, ad.identifier, ad.creativeIdentifier, priceAccuracy, revenue
     )
 
-    override val isAdCached: Boolean
-        get() = true
+    override fun isAdCached() = true
 
     /**
      * AdMob units whose identifier starts with '/' are reported as CASExchange.
@@ -64,7 +63,7 @@ internal class AdImpressionInfo(
         get() {
             // A missing adapter or a failed lookup gives an empty string.
             return try {
-                Services.adapters().getAdapter(network)?.versionAndVerify ?: ""
+                Services.mediation.findAdapter(network)?.getVersionAndVerify() ?: ""
             } catch (ignored: Throwable) {
                 ""
             }

@@ -3,12 +3,13 @@ package com.velvovik.internal.content
 import android.os.Handler
 import android.view.View
 import com.velvovik.internal.PropertyDelegate
-import com.velvovik.internal.bidding.logI
+import com.velvovik.internal.bidding.AdLog
 import com.velvovik.internal.impl.BannerView
-import com.velvovik.internal.logError
+import com.velvovik.internal.AdLogger
 import com.velvovik.internal.mediation.AgentLoadListener
 import com.velvovik.internal.mediation.MediationLoader
 import com.velvovik.internal.release
+import com.velvovik.internal.requireNoParent
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationBannerAgent
@@ -38,14 +39,14 @@ internal class BannerContent(
     private var handler: Handler? = null
 
     init {
-        agent.setContentListener(this)
-        agent.setLoadListener(this)
+        agent.contentListener = this
+        agent.loadListener = this
         callback = this
     }
 
     private fun releaseAgent() {
-        agent.setLoadListener(null)
-        agent.setContentListener(null)
+        agent.loadListener = null
+        agent.contentListener = null
         release(agent)
     }
 
@@ -106,7 +107,7 @@ internal class BannerContent(
         }
         // Ads disabled: tick not counted, loop still marked running.
         if (Services.isAdsDisabled()) return
-        container.manager?.also {
+        container.getManager()?.also {
             if (!it.isEnabled(AdType.Banner)) {
                 agent.log("Refresh ad job canceled: Banner manager is disabled")
                 container.destroyAdViewAndCallError(1002, true)
@@ -137,7 +138,7 @@ internal class BannerContent(
         try {
             container?.onAdContentReady(agent, controller)
         } catch (e: Throwable) {
-            logError(e, "Banner refresh: ", "MediationSdk", e)
+            AdLogger.logError(e, "Banner refresh: ", "MediationSdk", e)
         }
     }
 
@@ -145,8 +146,13 @@ internal class BannerContent(
         if (this.agent != agent) return
         agent.log("The ad has ended, the next ad is loading")
         // Listener removed first so a repeated failure from this agent is not handled twice.
-        agent.setLoadListener(null)
+        agent.loadListener = null
         container?.destroyAdViewAndCallError(1001, true)
+    }
+
+    /** The banner view asked for a new ad: the refresh ticks count again from 0. */
+    fun onLoadRequested() {
+        refreshCount = 0
     }
 
     fun attachContainer(container: BannerView) {
@@ -161,7 +167,7 @@ internal class BannerContent(
                 }
                 return
             }
-            release(adView)
+            requireNoParent(adView)
             try {
                 container.removeAllViews()
             } catch (e: Throwable) {
@@ -169,9 +175,9 @@ internal class BannerContent(
             }
             // A native ad that arrived before the view was attached is bound now and then cleared.
             if (adView is CASNativeView) {
-                adView.getPendingAd()?.get()?.apply {
+                adView.pendingAd?.get()?.apply {
                     adView.setNativeAd(this)
-                    adView.setPendingAd(null)
+                    adView.pendingAd = null
                 }
             }
             adView.setVisibility(View.VISIBLE)
@@ -229,9 +235,9 @@ internal class BannerContent(
             container.refreshInterval > 0 &&
             refreshCount >= container.refreshInterval
         ) {
-            if (Services.isDebugLogging()) {
-                logI(
-                    "BannerView" + container.size,
+            if (Services.isDebugMode) {
+                AdLog.log(
+                    "BannerView" + container.getSize(),
                     ": Try load new ad on hidden",
                     2,
                     "MediationSdk"

@@ -105,16 +105,16 @@ internal class ContentSettings(
     fun show(activity: Activity?) {
         val manager = controller.manager ?: return
 
-        val activeContext = activity ?: controller.context as? Activity
-        ?: Services.activityTracker().getActivityOrNull()
+        val activeContext = activity ?: controller.weakContext as? Activity
+        ?: Services.contextService.activityOrNull
 
         if (activeContext == null) {
-            AdLog.println(controller.tag, ": Activity to present ads are lost", Log.ERROR, "CAS.AI")
+            AdLog.log(controller.tag, ": Activity to present ads are lost", Log.ERROR, "CAS.AI")
             reportFailure(0, "NoContext")
             return
         }
         if (activity != null)
-            controller.setWeakContext(activity)
+            controller.weakContext = activity
 
         lastShowTime = System.currentTimeMillis()
         // A second show within 10 s of the current one fails with 2002. After that the previous
@@ -143,26 +143,26 @@ internal class ContentSettings(
             showAgent(thisAgent, activeContext)
             return
         }
-        if (Services.hasNetwork()) {
+        if (manager.lastPageAdContent != null && Services.networkState.isConnected()) {
             showAgent(
                 IntegrationAgent(
                     LastPageContext(activeContext, manager),
                     controller.waterfallManager,
                     AgentInfo(
                         "LastPage",
-                        if (!Services.connectivity().isConnected) "NoNet" else "WithNet",
-                        12
+                        if (!Services.networkState.isConnected()) "NoNet" else "WithNet",
+                        level = 12
                     )
                 ),
                 activeContext
             )
             return
         }
-        if (controller.adType == AdType.Rewarded
+        if (controller.type == AdType.Rewarded
             && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
         ) {
-            if (Services.isLoggingEnabled()) {
-                AdLog.println(
+            if (Services.isDebugMode) {
+                AdLog.log(
                     controller.tag,
                     ": Ad not ready. But impression redirected to Interstitial Ad",
                     Log.DEBUG,
@@ -187,8 +187,8 @@ internal class ContentSettings(
                     waterfall,
                     AgentInfo(
                         "LastPage",
-                        if (!Services.connectivity().isConnected) "NoNet" else "WithNet",
-                        12
+                        if (!Services.networkState.isConnected()) "NoNet" else "WithNet",
+                        level = 12
                     )
                 ),
                 activeContext
@@ -199,8 +199,8 @@ internal class ContentSettings(
             release()
             if (waterfall.units.isEmpty() && bidding.units.isEmpty()) {
                 reportFailure(6, "NoConfig")
-            } else if (waterfall.isFinished && bidding.isIdle) {
-                if (Services.connectivity().isConnected) {
+            } else if (waterfall.isFinished() && bidding.isIdle()) {
+                if (Services.networkState.isConnected()) {
                     reportFailure(1001, "NoFill")
                 } else {
                     reportFailure(2, "NoNet")
@@ -213,15 +213,15 @@ internal class ContentSettings(
     }
 
     private fun reportFailure(errorCode: Int, message: String?) {
-        val desc = AdErrors.describe(errorCode)
-        if (errorCode != 0 && Services.isLoggingEnabled()) {
+        val desc = AdErrors.toMessage(errorCode)
+        if (errorCode != 0 && Services.isDebugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "${controller.tag}: Show Failed: $desc")
         }
         AdCallbackInvoker(callback).postEvent(
             AdCallbackInvoker.EVENT_SHOW_FAILED, desc
         )
         if (message != null)
-            Services.callbacks().reportError(controller.adType.name, message)
+            Services.callbacks().reportError(controller.type.name, message)
     }
 
     override fun reportFailure(agent: MediationAgent, error: Throwable) {
@@ -247,8 +247,8 @@ internal class ContentSettings(
 
     override fun onLoadSuccess(agent: MediationAgent) {
         if (this != currentInstance) return
-        Services.dispatcher()?.notifyAdShown()
-        if (controller.adType == AdType.Interstitial) {
+        Services.appReturnHandler?.notifyAdShown()
+        if (controller.type == AdType.Interstitial) {
             // The close time starts the interstitial interval read by getInterstitialDelay.
             lastCloseTime.set(System.currentTimeMillis())
         }
@@ -257,7 +257,7 @@ internal class ContentSettings(
 
         // onComplete is sent for interstitials, or when isDestroyed() is true; onClosed is always
         // sent.
-        if (isDestroyed() || controller.adType == AdType.Interstitial) {
+        if (isDestroyed || controller.type == AdType.Interstitial) {
             agent.log("Completed")
             AdCallbackInvoker(callback).postEvent(AdCallbackInvoker.EVENT_COMPLETE)
         }

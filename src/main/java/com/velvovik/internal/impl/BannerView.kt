@@ -253,13 +253,13 @@ open class BannerView : ViewGroup {
                 return
             }
             if (adContent != null) {
-                adContent.show(this)
+                adContent.attachContainer(this)
             } else if (isAutoloadEnabled) {
                 verbose { "Try load ad after container view presented but Ad not ready" }
                 loadAd()
             }
         } else {
-            adContent?.hide(this)
+            adContent?.hideAd(this)
         }
     }
 
@@ -267,7 +267,7 @@ open class BannerView : ViewGroup {
         verbose { "Destroy View" }
         visibility = GONE
         adLoaded = false
-        adContent?.detachView(this)
+        adContent?.detachContainer(this)
         adContent = null
     }
 
@@ -287,14 +287,14 @@ open class BannerView : ViewGroup {
     ) {
         val agentView = (agent as? MediationBannerAgent)
             ?: throw Exception("Loaded Agent is not Banner")
-        if (agentView.view == null) throw Exception("Ad View is Null")
+        if (agentView.getView() == null) throw Exception("Ad View is Null")
 
         // A second ready result while one is still pending is dropped only for LastPageAdAgent
         // content; other agents replace the pending one.
         if (adPending.getAndSet(true) && agent is LastPageAdAgent) return
 
         val adContent = BannerContent(agent as MediationBannerAgent, controller)
-        adContent.bindView(this)
+        adContent.container = this
         CASHandler.main(ContentResultTask(newContent = adContent))
     }
 
@@ -325,7 +325,7 @@ open class BannerView : ViewGroup {
         // error clears the flag.
         adLoaded = true
         verbose { "Load next ad" }
-        CASHandler.post(agentManager.LoadTask(11, this, adContent))
+        CASHandler.post(agentManager.ManagerTask(11, this, adContent))
         return -1
     }
 
@@ -338,7 +338,7 @@ open class BannerView : ViewGroup {
     }
 
     internal inline fun verbose(message: () -> String) {
-        if (Services.isDebugEnabled()) {
+        if (Services.isDebugMode) {
             Log.println(Log.VERBOSE, "CAS.AI", "BannerView${getSize()}: ${message()}")
         }
     }
@@ -355,7 +355,7 @@ open class BannerView : ViewGroup {
     ) : Runnable {
         override fun run() {
             // Detach the previous content from this view
-            content?.detachView(this@BannerView)
+            content?.detachContainer(this@BannerView)
 
             if (error != null) {
                 if (retry) {
@@ -375,11 +375,11 @@ open class BannerView : ViewGroup {
             // Only replaced content is detached; re-posting the same content keeps it bound.
             if (adContent != content) {
                 // Detach the replaced content from this view
-                adContent?.detachView(this@BannerView)
+                adContent?.detachContainer(this@BannerView)
                 adContent = content
             }
             adLoaded = false
-            content.markLoaded()
+            content.completeImpression()
 
             try {
                 // Listener errors are caught so the visibility sync below still runs.

@@ -99,14 +99,14 @@ class CasManagerBuilder : CAS.ManagerBuilder {
         // called now.
         val created = Services.findManager(casId)
         if (created != null) {
-            if (Services.isDebugMode())
+            if (Services.isDebugMode)
                 Log.d("CAS.AI", "MediationManager with ID $casId already initialized")
 
             listener?.run {
                 if (created.isInitialized) {
                     onCASInitialized(created.createInitialConfiguration())
                 } else {
-                    created.initializationListeners.add(this)
+                    created.initListeners.add(this)
                 }
             }
             return created

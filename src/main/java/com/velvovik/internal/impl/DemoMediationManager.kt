@@ -9,25 +9,15 @@ import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 
 internal class DemoMediationManager(
-    private val managerID: String
+    override val managerID: String
 ) : MediationManager {
 
-    private val onAdLoadEvent = CASEvent<AdLoadCallback>()
+    override val onAdLoadEvent = CASEvent<AdLoadCallback>()
 
     /**
      * Only this value is kept, so callers can still set and read it back.
      */
-    private var lastPageAdContent: LastPageAdContent? = null
-
-    override fun getManagerID(): String = managerID
-
-    override fun getOnAdLoadEvent() = onAdLoadEvent
-
-    override fun getLastPageAdContent() = lastPageAdContent
-
-    override fun setLastPageAdContent(lastPageAdContent: LastPageAdContent?) {
-        this.lastPageAdContent = lastPageAdContent
-    }
+    override var lastPageAdContent: LastPageAdContent? = null
 
     /**
      * Always false, so BannerView never shows content through this manager and only retries
@@ -37,13 +27,13 @@ internal class DemoMediationManager(
 
     override fun setEnabled(type: AdType, enabled: Boolean) {}
 
-    override fun isDemoAdMode() = true
+    override val isDemoAdMode = true
 
     override fun loadInterstitial() {}
 
     override fun isInterstitialReady() = false
 
-    override fun isFullscreenAdVisible() = false
+    override val isFullscreenAdVisible = false
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {}
 

@@ -32,10 +32,10 @@ import java.util.concurrent.Callable
 internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
     MediationInternalEvents {
 
-    private var enabledFlags = builder.enabledAdTypes
+    private var enabledFlags = builder.getEnabledAdTypes()
     private var bannerGroups = HashMap<AdSize, BannerRequest>()
     override val onAdLoadEvent = CASEvent<AdLoadCallback>()
-    private val managerId = builder.casId
+    private val managerId = builder.getCasId()
     private var remoteConfig = RemoteConfig()
 
     override val managerID get() = managerId
@@ -67,7 +67,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         // Flag 2 marks interstitial ads as enabled
         if (enabledFlags and 2 != 2) return false
         // Interstitial stays unavailable while the show delay has not yet run out.
-        return FullScreenContentWrapper.showDelay < 1 && interstitialGroup.isRequestAvailable(this)
+        return FullScreenContentWrapper.getInterstitialDelay() < 1 && interstitialGroup.isRequestAvailable(this)
     }
 
     override fun isRewardedAdReady(): Boolean {
@@ -86,7 +86,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
     override fun setEnabled(type: AdType, enable: Boolean) {
-        if (Services.isDebugMode()) {
+        if (Services.isDebugMode) {
             Log.v("CAS.AI", "Set enabled processing by user of type $type to $enable")
         }
         // Flag changes run on the handler so they are applied in order with loads and shows.
@@ -95,13 +95,13 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     fun configure(builder: ManagerBuilderImpl) {
         Services.applyBuilder(builder)
-        val applicationContext = Services.contextService().context.applicationContext
+        val applicationContext = Services.contextService.context.applicationContext
         val idKey = AdErrors.storageKey(this)
         var loadedConfig = RemoteConfig.loadCached(applicationContext, idKey)
         if (loadedConfig == null)
             loadedConfig = RemoteConfig.loadDefault(applicationContext, idKey)
         if (Services.isDemoAdMode()) {
-            if (Services.isDebugMode()) {
+            if (Services.isDebugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "Initialization [DEMO] Ad configuration applied for Test only")
             }
             remoteConfig = Services.readSetting("testMediationData")
@@ -136,7 +136,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             // Only a cache marked complete is applied directly; an incomplete cache still triggers
             // a fresh load, with the cached data as fallback on failure.
             if (remoteConfig.isComplete) {
-                if (Services.isDebugMode()) {
+                if (Services.isDebugMode) {
                     Log.println(Log.DEBUG, "CAS.AI", "Initialization: remote configuration applied from cache")
                 }
                 applyRemoteConfig(loadedConfig, null)
@@ -152,7 +152,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                     applicationContext,
                     managerId,
                     enabledFlags,
-                    builder.frameworkName?.let { "${it}_${builder.frameworkVersion}" }
+                    builder.getFrameworkName()?.let { "${it}_${builder.getFrameworkVersion()}" }
                 )
                 run()
             }
@@ -170,7 +170,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         if (error != null && error == lastConfigError) return
         lastConfigError = error
         if (newData != null) {
-            if (Services.isDebugMode()) {
+            if (Services.isDebugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "Initialization: apply new remote configuration")
             }
             // Demo mode keeps its test providers and merges new data in; otherwise the new data
@@ -194,7 +194,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     fun onInitializationComplete() {
         // Completion is repeated later by task 19 when the services are not ready yet
-        if (Services.deferIfBusy(ManagerTask(19))) {
+        if (Services.postponeRequest(ManagerTask(19))) {
             return
         }
 
@@ -261,8 +261,8 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             else -> null
         }
         return group?.run {
-            if (bidding) biddingHandler.allBiddingUnits.toList()
-            else waterfallHandler.allWaterfallUnits.toList()
+            if (bidding) biddingManager.units.toList()
+            else waterfallManager.units.toList()
         }
     }
 
@@ -275,15 +275,15 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         size: AdSize?
     ) {
         when {
-            type == AdType.Interstitial -> interstitialGroup.setEventsHandler(handler)
-            type == AdType.Rewarded -> rewardedGroup.setEventsHandler(handler)
+            type == AdType.Interstitial -> interstitialGroup.eventsHandler = handler
+            type == AdType.Rewarded -> rewardedGroup.eventsHandler = handler
             type == AdType.Banner ->
-                bannerGroups[size]?.setEventsHandler(handler)
+                bannerGroups[size]?.eventsHandler = handler
         }
     }
 
     override val isFullscreenAdVisible: Boolean
-        get() = FullScreenContentWrapper.current != null
+        get() = FullScreenContentWrapper.getCurrentAgent() != null
 
     override val isDemoAdMode: Boolean
         get() = Services.isDemoAdMode()
@@ -298,7 +298,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
         if (enabledFlags and 4 != 4) {
-            callback?.onShowFailed(AdErrors.create(1002))
+            callback?.onShowFailed(AdErrors.toMessage(1002))
             return
         }
         val data = FullScreenContentWrapper(rewardedGroup, callback)
@@ -317,26 +317,26 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     fun showInterstitialAd(priceFloor: Int, activity: Activity, callback: AdCallback?) {
         if (enabledFlags and 2 != 2) {
-            callback?.onShowFailed(AdErrors.create(1002))
+            callback?.onShowFailed(AdErrors.toMessage(1002))
             return
         }
         // A positive delay means the interval between interstitials has not passed, so the show
         // fails with code 2001.
-        val waitTime = FullScreenContentWrapper.showDelay
+        val waitTime = FullScreenContentWrapper.getInterstitialDelay()
         if (waitTime > 0) {
-            if (Services.isDebugMode()) {
+            if (Services.isDebugMode) {
                 Log.d("CAS.AI", "Interstitial ad will be available in ${waitTime / 1000} seconds")
             }
-            callback?.onShowFailed(AdErrors.create(2001))
+            callback?.onShowFailed(AdErrors.toMessage(2001))
             return
         }
         val data = FullScreenContentWrapper(interstitialGroup, callback)
-        data.setPriceFloor(priceFloor)
+        data.setAttempt(priceFloor)
         CASHandler.post(ManagerTask(4, data, activity))
     }
 
     fun loadBannerAd(container: CASBannerInternal, content: BannerContent?) {
-        val group = bannerGroups[container.size]
+        val group = bannerGroups[container.getSize()]
         if (group != null) {
             group.tryLoad(container, content)
             return
@@ -347,15 +347,15 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             AdType.Banner,
             remoteConfig,
             if (isInitialized) remoteConfig.bannerFloors else FloatArray(0),
-            container.size
+            container.getSize()
         )
-        request.setManager(this)
+        request.manager = this
         // Before initialization this size is saved later with all others in
         // onInitializationComplete.
         if (isInitialized) {
-            FlagStorage.saveBannerFlags(Services.preferences(), AdErrors.sizeFlag(container.size))
+            FlagStorage.saveBannerFlags(Services.preferences(), AdErrors.sizeFlag(container.getSize()))
         }
-        bannerGroups[container.size] = request
+        bannerGroups[container.getSize()] = request
         request.tryLoad(container, content)
     }
 
@@ -364,7 +364,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             lastConfigError,
             this,
             remoteConfig.region,
-            Services.consentFlow.isAppliesCCPA || Services.consentFlow.isAppliesGDPR
+            Services.privacySettings.isAppliesCCPA || Services.privacySettings.isAppliesGDPR
         )
     }
 
@@ -384,9 +384,9 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         val floors = FloatArray(0)
         interstitialGroup = MediationLoader(AdType.Interstitial, remoteConfig, floors, null)
         rewardedGroup = MediationLoader(AdType.Rewarded, remoteConfig, floors, null)
-        builder.initListener?.let { initListeners.add(it) }
-        interstitialGroup.setManager(this)
-        rewardedGroup.setManager(this)
+        builder.getInitializationListener()?.let { initListeners.add(it) }
+        interstitialGroup.manager = this
+        rewardedGroup.manager = this
         Services.registerManager(this)
         // Configuration runs on the handler, so the constructor returns before any config is
         // loaded.
@@ -394,7 +394,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
     // Work item run on the handler; type selects the action, payload and extra are its arguments
-    private inner class ManagerTask(
+    internal inner class ManagerTask(
         private val type: Byte,
         private val payload: Any? = null,
         private val extra: Any? = null

@@ -42,8 +42,8 @@ internal class BannerRequest(
         while (j < l) {
             val banner = loadQueue[j]
             val bannerView = banner.get()
-            if (bannerView != null && bannerView.manager == manager) {
-                if (bannerView.size == adSize) {
+            if (bannerView != null && bannerView.getManager() == manager) {
+                if (bannerView.getSize() == adSize) {
                     bannerView.onAdContentNotReady(wrap)
                     // Only views with autoload enabled stay in the queue
                     if (bannerView.isAutoloadEnabled) {
@@ -73,7 +73,7 @@ internal class BannerRequest(
         while (j < l) {
             val banner = loadQueue[j]
             val bannerView = banner.get()
-            if (bannerView != null && bannerView.manager == manager && bannerView != adView) {
+            if (bannerView != null && bannerView.getManager() == manager && bannerView != adView) {
                 if (i != j) {
                     loadQueue[i] = banner
                 }
@@ -88,7 +88,7 @@ internal class BannerRequest(
             }
         }
 
-        if (adView.size != adSize) {
+        if (adView.getSize() != adSize) {
             AdLog.log(getTag(), ": Try load not match ad size", Log.WARN, "CAS.AI")
             return
         }
@@ -96,7 +96,7 @@ internal class BannerRequest(
             AdLog.log(getTag(), ": Try load not match mediation manager", Log.WARN, "CAS.AI")
             return
         }
-        if (adView.manager != manager) {
+        if (adView.getManager() != manager) {
             AdLog.log(getTag(), ": Try load not match mediation manager", Log.WARN, "CAS.AI")
             return
         }
@@ -109,7 +109,7 @@ internal class BannerRequest(
             return
         }
         val context = adView.context
-        if (context != null) setWeakContext(context)
+        if (context != null) weakContext = context
 
         resetState()
         request()
@@ -117,7 +117,7 @@ internal class BannerRequest(
 
     fun cloneWithQueue(data: ConsentData, floors: FloatArray): BannerRequest {
         val next = BannerRequest(
-            adType = adType,
+            adType = type,
             data = data,
             floors = floors,
             size = adSize
@@ -144,7 +144,7 @@ internal class BannerRequest(
         var adView: BannerView? = null
         while (true) {
             if (loadQueue.isEmpty()) {
-                if (Services.isDebugMode()) {
+                if (Services.isDebugMode) {
                     AdLog.log(getTag(), ": Ad Loaded but the Ad Container is not found", Log.DEBUG, "CAS.AI")
                 }
                 return
@@ -153,13 +153,13 @@ internal class BannerRequest(
             // that are cleared or mismatched in size or manager are dropped.
             adView = loadQueue.removeAt(loadQueue.lastIndex).get()
             if (adView != null) {
-                if (adView.size == adSize && adView.manager == manager) {
+                if (adView.getSize() == adSize && adView.getManager() == manager) {
                     break
                 }
                 Log.println(
                     Log.WARN,
                     "CAS.AI",
-                    getTag() + ": " + "Invalid view removed from queue with size ${adView.size} and manager ${adView.manager?.managerID}"
+                    getTag() + ": " + "Invalid view removed from queue with size ${adView.getSize()} and manager ${adView.getManager()?.managerID}"
                 )
                 adView = null
             }
@@ -178,13 +178,13 @@ internal class BannerRequest(
                 return
             }
             agent = LastPageAdAgent(
-                context = adView.context ?: getWeakContext() ?: return,
+                context = adView.context ?: weakContext ?: return,
                 content = content,
                 service = waterfallManager,
                 info = AgentInfo(
                     "LastPage",
-                    if (Services.network().isAvailable()) "WithNet" else "NoNet",
-                    12
+                    if (Services.networkState.isConnected()) "WithNet" else "NoNet",
+                    level = 12
                 )
             )
         }
@@ -215,7 +215,7 @@ internal class BannerRequest(
         while (j < l) {
             val banner = loadQueue[j]
             val bannerView = banner.get()
-            if (bannerView != null && bannerView.manager == manager) {
+            if (bannerView != null && bannerView.getManager() == manager) {
                 if (i != j) {
                     loadQueue[i] = banner
                 }

@@ -53,7 +53,7 @@ internal open class MediationLoader(
 
         var initNetworks: ArrayList<Pair<AgentInfo, Float>> = arrayListOf()
         if (remoteData.hasNetworks) {
-            val networks = remoteData.networks
+            val networks = remoteData.providers
             var i = 0
             // Floors and networks are matched by index; a floor of -0.1 or lower disables that
             // network, and floors beyond the network list are ignored.
@@ -78,7 +78,7 @@ internal open class MediationLoader(
         while (insecureIterator.hasNext()) {
             val network = insecureIterator.next()
             val networkInfo = network.first
-            val adapter = Services.mediation.adapter(networkInfo.net)
+            val adapter = Services.mediation.findAdapter(networkInfo.net)
             // Networks whose adapter is missing, in state 5, or reports no bidding support (0)
             // stay in the list with their floor and are left to the waterfall pass.
             if (adapter == null || adapter.state == 5
@@ -104,7 +104,7 @@ internal open class MediationLoader(
                             adapter.warning("Migrate to mediation: $e")
                         }
                         try {
-                            Services.mediation.adapter(cross.displayName)?.apply {
+                            Services.mediation.findAdapter(cross.displayName)?.apply {
                                 connectToOwnMediation(cross)
                             }
                         } catch (e: Throwable) {
@@ -143,7 +143,7 @@ internal open class MediationLoader(
         for (network in initNetworks) {
             if (network.second < 0f) continue
             val networkInfo = network.first
-            val adapter = Services.mediation.adapter(networkInfo.net) ?: continue
+            val adapter = Services.mediation.findAdapter(networkInfo.net) ?: continue
             if (adapter.state == 5) continue
             // Unless the adapter allows both, a network already bidding is not added to the
             // waterfall.
@@ -274,7 +274,7 @@ internal open class MediationLoader(
 
         requestFloor = floor
         if (Services.isDebugMode) {
-            val price = Services.decimalFormat.format(floor)
+            val price = Services.formatForPrice.format(floor)
             Log.println(Log.DEBUG, "CAS.AI", "${getTag()}: Apply request floor $price")
         }
     }
@@ -357,8 +357,8 @@ internal open class MediationLoader(
             && CAS.settings.loadingMode == 5
         ) return false
         return manager.lastPageAdContent != null
-                || waterfallManager.readyAgent != null
-                || biddingManager.readyAgent != null
+                || waterfallManager.findReadyAgent() != null
+                || biddingManager.getReadyAgent() != null
     }
 
     fun scheduleLoaded() {
@@ -370,7 +370,7 @@ internal open class MediationLoader(
 
         val delay = when (type) {
             AdType.Banner -> Services.bannerLoadDelay
-            AdType.Interstitial -> ContentSettings.interstitialLoadDelay
+            AdType.Interstitial -> ContentSettings.getInterstitialDelay()
             else -> 0
         }
         // Delays under 100 ms are treated as none and the loaded callback fires at once.
@@ -406,7 +406,7 @@ internal open class MediationLoader(
         // fails the request.
         if (type == AdType.Banner && checkLoadingInterval(Services.bannerLoadDelay, 60000)) return
         if (type == AdType.Interstitial
-            && checkLoadingInterval(ContentSettings.interstitialLoadDelay, 180000)
+            && checkLoadingInterval(ContentSettings.getInterstitialDelay(), 180000)
         ) return
 
         requestFloor = 0.0
@@ -429,22 +429,22 @@ internal open class MediationLoader(
 
     fun resolveWinner() {
         // A winner is only chosen once both bidding and waterfall have finished.
-        if (!biddingManager.isIdle) {
+        if (!biddingManager.isIdle()) {
             if (Services.isDebugMode) AdLog.log(getTag(), ": Wait of Bidding response", Log.DEBUG, "CAS.AI")
             return
         }
-        if (!waterfallManager.isIdle) {
+        if (!waterfallManager.isFinished()) {
             if (Services.isDebugMode) AdLog.log(getTag(), ": Wait of Waterfall response", Log.DEBUG, "CAS.AI")
             return
         }
 
         requestFloor = 0.0
-        val biddingWinner = biddingManager.readyUnit
-        val waterfallWinner = waterfallManager.readyUnit
+        val biddingWinner = biddingManager.getReadyUnit()
+        val waterfallWinner = waterfallManager.findCachedAgent()
         // Bidding wins only with a strictly higher price; on a tie the waterfall unit wins.
         if (biddingWinner != null && (waterfallWinner == null || waterfallWinner.cpm < biddingWinner.cpm)) {
             if (waterfallWinner != null && Services.isDebugMode) {
-                val price = Services.decimalFormat.format(waterfallWinner.cpm)
+                val price = Services.formatForPrice.format(waterfallWinner.cpm)
                 Log.println(
                     Log.DEBUG, "CAS.AI",
                     "${waterfallManager.getTag()} [${waterfallWinner.networkInfo.identifier}] Loss with $price"
@@ -456,7 +456,7 @@ internal open class MediationLoader(
 
         if (waterfallWinner != null) {
             biddingManager.sendLossNotice(waterfallWinner, biddingWinner)
-            waterfallManager.sendWinNotice(waterfallWinner, biddingWinner)
+            waterfallManager.logWinner(waterfallWinner, biddingWinner)
             return
         }
 
@@ -505,12 +505,12 @@ internal open class MediationLoader(
         retryJob = null
         manager = null
         biddingManager.dispose()
-        waterfallManager.dispose()
+        waterfallManager.destroy()
     }
 
     fun pollBestAgent(): MediationAgent? {
-        val waterfallReady = waterfallManager.readyAgent
-        val biddingReady = biddingManager.readyAgent
+        val waterfallReady = waterfallManager.findReadyAgent()
+        val biddingReady = biddingManager.getReadyAgent()
         // Same tie rule as resolveWinner: waterfall wins at equal price. The chosen agent is
         // released from its manager before it is returned.
         if (biddingReady != null && (waterfallReady == null || waterfallReady.cpm < biddingReady.cpm)) {

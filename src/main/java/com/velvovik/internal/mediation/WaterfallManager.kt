@@ -19,9 +19,9 @@ import com.cleversolutions.ads.AdType
  * only units whose lvl is at least priority. After each pass priority drops by one, so priority 2
  * runs passes at 2, 1 and 0 before resolveWinner.
  */
-class WaterfallManager(
+internal class WaterfallManager(
     private val adType: AdType,
-    private val units: Array<MediationUnit>,
+    val units: Array<MediationUnit>,
     private var priority: Int,
     private val controller: AdController
 ) : Runnable, MediationInitListener,
@@ -43,58 +43,58 @@ class WaterfallManager(
     }
 
     override fun getAdSize(): AdSize? {
-        return controller.getAdSize()
+        return controller.adSize
     }
 
     override fun getContext(): Context? {
-        return controller.getContext()
+        return controller.weakContext
     }
 
     override fun run() {
         // Returns before touching index, so the next run resumes at the same unit.
         if (Services.postponeRequest(this)) {
-            if (Services.isDebugMode()) {
-                AdLog.printLog(getTag(), ": Request was postponed", 2, "CAS.AI")
+            if (Services.isDebugMode) {
+                AdLog.log(getTag(), ": Request was postponed", 2, "CAS.AI")
             }
             return
         }
         while (index < units.size) {
             val unit = units[index]
-            if (unit.getNetworkInfo().getLvl() < priority) {
+            if (unit.networkInfo.getLvl() < priority) {
                 index++
                 continue
             }
-            val floor = controller.getRequestFloor()
+            val floor = controller.requestFloor
             // A unit below the floor ends the whole pass, so later units are not tried either.
-            if (floor > 0.0 && unit.getCpm() < floor) {
-                if (Services.isDebugMode()) {
+            if (floor > 0.0 && unit.cpm < floor) {
+                if (Services.isDebugMode) {
                     logDebug("Skipped with floor $floor", unit)
                 }
                 index = units.size
                 break
             }
 
-            val adapter = Services.getMediation()
-                .findAdapter(unit.getNetworkInfo().getNet())
+            val adapter = Services.mediation
+                .findAdapter(unit.networkInfo.getNet())
             // Unit state is reported only on the first failure
-            val isFirstAttempt = unit.getError().isEmpty()
+            val isFirstAttempt = unit.error.isEmpty()
             val waitForResponse = if (adapter == null) {
-                unit.setError("Adapter not found")
-                unit.setStatusCode(5)
+                unit.error = "Adapter not found"
+                unit.statusCode = 5
                 if (isFirstAttempt) {
                     notifyUnitReady(unit)
                 }
                 false
             } else if (!adapter.isInitialized()) {
-                val errorText = adapter.getErrorMessage()
+                val errorText = adapter.errorMessage
                 if (errorText != null) {
-                    unit.setError(errorText)
+                    unit.error = errorText
                     if (isFirstAttempt) {
                         notifyUnitReady(unit)
                     }
                     false
                 } else {
-                    unit.setError("Initializing")
+                    unit.error = "Initializing"
                     // Index is not advanced. onMediationInitialized calls run again and resumes at
                     // this unit.
                     adapter.initialize(this)
@@ -104,7 +104,7 @@ class WaterfallManager(
                     true
                 }
             } else {
-                if (unit.getStatusCode() == 1) {
+                if (unit.statusCode == 1) {
                     // Adapter initialized but Unit not created
                     // Create new agent and try to request
                     createAgent(index, adapter)
@@ -115,8 +115,8 @@ class WaterfallManager(
                 when {
                     agent == null -> false
                     // Status 2 makes the pass wait on this agent without a new request.
-                    agent.getStatusCode() == 2 -> true
-                    agent.isRequestAllowed() -> requestUnit(agent)
+                    agent.statusCode == 2 -> true
+                    agent.isRequestAllowed -> requestUnit(agent)
                     else -> false
                 }
             }
@@ -133,9 +133,9 @@ class WaterfallManager(
      */
     private fun requestUnit(agent: MediationAgent): Boolean {
         try {
-            if (agent.getContentListener() != null) {
+            if (agent.contentListener != null) {
                 // Agent was active, need free
-                agent.setError("Agent still visible")
+                agent.error = "Agent still visible"
                 return false
             }
             if (agent.isAdCached()) {
@@ -144,16 +144,16 @@ class WaterfallManager(
             }
             // Verify for similar Agent
             // that might already in request process
-            val network = agent.getNetworkInfo().getNet()
+            val network = agent.networkInfo.getNet()
             val similarAgent = agents[network]
             // Only one agent per network may be in request at a time. unregisterAgent clears the
             // entry.
             if (similarAgent != null && similarAgent != agent) {
-                agent.setError("Another is already processed")
+                agent.error = "Another is already processed"
                 return false
             }
             // Register and request Agent
-            if (Services.isDebugMode()) {
+            if (Services.isDebugMode) {
                 log("Begin request", agent)
             }
             agents[network] = agent
@@ -178,43 +178,43 @@ class WaterfallManager(
         try {
             val agent = when (adType.toFlag()) {
                 // A null ad size throws here, and the Throwable branch sets status 6.
-                1 -> adapter.initBanner(unit.getNetworkInfo(), controller.getAdSize()!!)
-                2 -> adapter.initInterstitial(unit.getNetworkInfo())
-                4 -> adapter.initRewarded(unit.getNetworkInfo())
+                1 -> adapter.initBanner(unit.networkInfo, controller.adSize!!)
+                2 -> adapter.initInterstitial(unit.networkInfo)
+                4 -> adapter.initRewarded(unit.networkInfo)
                 else -> throw NotImplementedError()
             }
-            agent.setLoadListener(this)
-            agent.initManager(this, unit.getCpm(), unit.getNetworkInfo())
+            agent.loadListener = this
+            agent.initManager(this, unit.cpm, unit.networkInfo)
             units[index] = agent
-            if (Services.isDebugMode()) {
+            if (Services.isDebugMode) {
                 log("Agent created", unit)
             }
         } catch (e: NotImplementedError) {
-            if (Services.isDebugMode()) {
+            if (Services.isDebugMode) {
                 logDebug("Create for not supported format", unit)
             }
-            unit.setError("Format not supported")
-            unit.setStatusCode(6)
+            unit.error = "Format not supported"
+            unit.statusCode = 6
         } catch (e: ActivityNotFoundException) {
-            if (Services.isDebugMode()) {
+            if (Services.isDebugMode) {
                 logDebug("Init Agent delayed: $e", unit)
             }
-            unit.setError("Wait of Activity")
+            unit.error = "Wait of Activity"
             // Status 1 keeps the unit uncreated, so a later run tries createAgent again.
-            unit.setStatusCode(1)
+            unit.statusCode = 1
         } catch (e: Throwable) {
-            unit.setError(e.localizedMessage.orEmpty())
-            logWarning("Create failed: ${unit.getError()}", unit)
-            unit.setStatusCode(6)
+            unit.error = e.localizedMessage.orEmpty()
+            logWarning("Create failed: ${unit.error}", unit)
+            unit.statusCode = 6
         }
         // Cached settings are dropped after every attempt. readSettings parses them again when
         // needed.
-        unit.getNetworkInfo().freeMemory()
+        unit.networkInfo.freeMemory()
         notifyUnitReady(units[index])
     }
 
-    fun prepareToPresent(agent: MediationAgent) {
-        if (Services.isDebugMode()) {
+    override fun releaseAgent(agent: MediationAgent) {
+        if (Services.isDebugMode) {
             log("Prepare to present", agent)
         }
         if (adType != AdType.Banner) {
@@ -227,14 +227,14 @@ class WaterfallManager(
         }
         // A fresh agent takes the presented agent's slot. A later call with the old agent then
         // finds index -1.
-        createAgent(index, Services.getMediation()
-            .findAdapter(agent.getNetworkInfo().getNet()))
+        createAgent(index, Services.mediation
+            .findAdapter(agent.networkInfo.getNet()))
         notifyUnitReady(units[index])
     }
 
     override fun notifyUnitReady(unit: MediationUnit) {
-        controller.notifyUnitReady(unit, 2)
-        if (unit.getStatusCode() == 8) {
+        controller.onUnitEvent(unit, 2)
+        if (unit.statusCode == 8) {
             controller.request()
         }
     }
@@ -246,14 +246,14 @@ class WaterfallManager(
     fun startRequest(controller: AdController) {
         if (isFinished()) {
             index = 0
-            if (Services.isDebugMode()) {
+            if (Services.isDebugMode) {
                 log("Begin request with priority $priority")
             }
         } else {
             // A pass is already running, so the ready agent's cpm becomes the floor and cheaper
             // units are skipped.
-            findReadyAgent()?.getCpm()?.let {
-                controller.setRequestFloor(it)
+            findReadyAgent()?.cpm?.let {
+                controller.applyRequestFloor(it)
             }
         }
         CASHandler.post(this)
@@ -263,8 +263,8 @@ class WaterfallManager(
         tracker.cancel()
         for (unit in units) {
             if (unit is MediationAgent) {
-                unit.setManager(null)
-                unit.setLoadListener(null)
+                unit.manager = null
+                unit.loadListener = null
                 AgentUtils.destroy(unit)
             }
         }
@@ -272,18 +272,14 @@ class WaterfallManager(
         index = units.size
     }
 
-    fun getUnits(): Array<MediationUnit> {
-        return units
-    }
-
     fun findReadyAgent(): MediationAgent? {
-        val canShow = Services.getNetworkState().isConnected()
+        val canShow = Services.networkState.isConnected()
         for (unit in units) {
             if (unit is MediationAgent && unit.isAdCached()) {
-                if (canShow || unit.isShowWithoutNetwork()) {
+                if (canShow || unit.showWithoutNetwork) {
                     return unit
                 }
-                if (Services.isDebugMode()) {
+                if (Services.isDebugMode) {
                     logDebug("Ready but show are not allowed without network connection", unit)
                 }
             }
@@ -293,7 +289,7 @@ class WaterfallManager(
 
     private fun unregisterAgent(agent: MediationAgent) {
         if (!agents.isEmpty()) {
-            val net = agent.getNetworkInfo().getNet()
+            val net = agent.networkInfo.getNet()
             // Removes the entry only when it belongs to this agent.
             if (agents[net] == agent) {
                 agents.remove(net)
@@ -311,7 +307,7 @@ class WaterfallManager(
             tracker.cancel()
         }
         // The loaded cpm becomes the floor for later requests.
-        controller.setRequestFloor(agent.getCpm())
+        controller.applyRequestFloor(agent.cpm)
         // Mid-pass, the rest of this pass is skipped and the next priority level starts.
         if (index < units.size) {
             index = units.size
@@ -332,12 +328,12 @@ class WaterfallManager(
     }
 
     private fun advance() {
-        if (Services.isDebugMode() && units.isNotEmpty()) {
+        if (Services.isDebugMode && units.isNotEmpty()) {
             // One status char per unit
             val builder = StringBuilder()
             for (unit in units) {
                 builder.append(
-                    when (unit.getStatusCode()) {
+                    when (unit.statusCode) {
                         0 -> if (unit.isAdCached()) '+' else '*'
                         1, 6 -> '_'
                         2 -> '~'
@@ -373,8 +369,8 @@ class WaterfallManager(
     //**********************     Logger     ******************
 
     fun logWinner(winner: MediationUnit, top: MediationUnit?) {
-        if (Services.isDebugMode()) {
-            logDebug("Won with ${Services.formatForPrice.format(winner.getCpm())}", winner)
+        if (Services.isDebugMode) {
+            logDebug("Won with ${Services.formatForPrice.format(winner.cpm)}", winner)
         }
         controller.scheduleLoaded()
     }
@@ -395,7 +391,7 @@ class WaterfallManager(
         val text = if (unit == null) {
             "${getTag()}: $message"
         } else {
-            "${getTag()} [${unit.getNetworkInfo().getIdentifier()}] $message"
+            "${getTag()} [${unit.networkInfo.getIdentifier()}] $message"
         }
         Log.println(priority, "CAS.AI", text)
     }

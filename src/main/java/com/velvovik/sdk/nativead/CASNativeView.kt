@@ -1,16 +1,16 @@
-package com.cleversolutions.ads.nativead
+package com.velvovik.sdk.nativead
 
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.cleversolutions.ads.AdSize
-import com.cleversolutions.basement.CASHandler
+import com.velvovik.internal.impl.NativeAdContainer
+import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.internal.ImageLoader
 
-class CASNativeView(context: Context) : FrameLayout(context) {
+class CASNativeView(context: Context) : NativeAdContainer(context, null, 0, 0) {
 
     var mainView: ViewGroup? = null
 
@@ -34,6 +34,11 @@ class CASNativeView(context: Context) : FrameLayout(context) {
 
     fun renderAd(ad: NativeAdContent, size: AdSize) {
         ImageLoader.fillNativeView(this, ad, size)
+    }
+
+    /** Shows the ad in the fields without a size (no media view). */
+    fun setNativeAd(ad: NativeAdContent) {
+        ImageLoader.fillNativeView(this, ad, null)
     }
 
     override fun onAttachedToWindow() {

@@ -1,0 +1,8 @@
+package com.velvovik.internal;
+
+/**
+ * A part of the SDK that logs under its own tag.
+ */
+public interface AdLoader2 {
+    String getTag();
+}

@@ -1,0 +1,4 @@
+package com.velvovik.internal.impl
+
+/** The manager builder under its other name. */
+typealias ManagerBuilderImpl = CasManagerBuilder

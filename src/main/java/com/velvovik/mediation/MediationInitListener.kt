@@ -1,0 +1,6 @@
+package com.velvovik.mediation
+
+fun interface MediationInitListener {
+    /** The adapter's initialization ended; [MediationAdapter.isInitialized] tells how. */
+    fun onMediationInitialized(wrapper: MediationAdapter)
+}
