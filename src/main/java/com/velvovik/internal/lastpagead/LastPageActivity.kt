@@ -6,13 +6,15 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.cleversolutions.internal.ImageLoader
 import java.lang.ref.WeakReference
 
 /**
- * The full-screen last-page ad: the content's title and text; a tap opens its destination, the
- * close button ends the impression.
+ * The full-screen last-page ad: the content's icon, title, text and image; a tap opens its
+ * destination, the close button ends the impression.
  */
 class LastPageActivity : Activity() {
     private var agent: LastPageAdAgent? = null
@@ -37,6 +39,12 @@ class LastPageActivity : Activity() {
                 text = "Close"
                 setOnClickListener { finish() }
             })
+            content.iconURL?.let { url ->
+                addView(ImageView(this@LastPageActivity).apply {
+                    id = android.R.id.icon
+                    ImageLoader.loadImage(url, this)
+                }, LinearLayout.LayoutParams(dp(64), dp(64)))
+            }
             addView(TextView(this@LastPageActivity).apply {
                 id = android.R.id.title
                 text = content.title
@@ -48,9 +56,18 @@ class LastPageActivity : Activity() {
                 text = content.contentText
                 setTextColor(Color.DKGRAY)
             })
+            content.imageURL?.let { url ->
+                addView(ImageView(this@LastPageActivity).apply {
+                    id = android.R.id.background
+                    adjustViewBounds = true
+                    ImageLoader.loadImage(url, this)
+                })
+            }
         })
         agent.onAdShown()
     }
+
+    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
     override fun onDestroy() {
         super.onDestroy()

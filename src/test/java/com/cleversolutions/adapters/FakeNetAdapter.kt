@@ -1,0 +1,45 @@
+package com.cleversolutions.adapters
+
+import android.app.Activity
+import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationInfo
+
+/**
+ * The network adapter a test hands in on the classpath ("FakeNet"). A unit's settings say what
+ * its ads do: "fill" "no" fails the load, "rewarded" "no" fails only rewarded ads.
+ */
+class FakeNetAdapter : MediationAdapter("FakeNet") {
+    override fun initMain() = onInitialized(true, "")
+
+    override fun initInterstitial(info: MediationInfo): MediationAgent = FakeAgent(info, false)
+
+    override fun initRewarded(info: MediationInfo): MediationAgent = FakeAgent(info, true)
+
+    class FakeAgent(info: MediationInfo, rewarded: Boolean) : MediationAgent(info.getLabel()) {
+        private val fill = info.readSettings().optString("fill") != "no" &&
+                !(rewarded && info.readSettings().optString("rewarded") == "no")
+
+        override fun requestAd() {
+            requests.add(placementId)
+            if (fill) onAdLoaded() else onAdFailedToLoad("No fill", 3)
+        }
+
+        override fun showAd(activity: Activity) {
+            if (!isAdCached()) return onAdNotReadyToShow()
+            shown.add(this)
+        }
+    }
+
+    companion object {
+        /** Agents on screen, for the test to click and close. */
+        val shown = ArrayList<FakeAgent>()
+        /** Labels of the units asked for an ad, in order. */
+        val requests = ArrayList<String>()
+    }
+}
+
+/** A network whose SDK refuses to initialize ("BrokenNet"). */
+class BrokenNetAdapter : MediationAdapter("BrokenNet") {
+    override fun initMain() = onInitialized(false, "Init refused")
+}
