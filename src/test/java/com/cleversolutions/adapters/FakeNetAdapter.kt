@@ -1,8 +1,12 @@
 package com.cleversolutions.adapters
 
 import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import com.cleversolutions.ads.AdSize
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.mediation.MediationInfo
 
 /**
@@ -15,6 +19,25 @@ class FakeNetAdapter : MediationAdapter("FakeNet") {
     override fun initInterstitial(info: MediationInfo): MediationAgent = FakeAgent(info, false)
 
     override fun initRewarded(info: MediationInfo): MediationAgent = FakeAgent(info, true)
+
+    override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent = FakeBanner(info)
+
+    /** A banner whose view is a text with the unit's label and a number per load. */
+    class FakeBanner(info: MediationInfo) : MediationBannerAgent(info.getLabel()) {
+        private var view: TextView? = null
+
+        override fun getView(): View? = view
+
+        override fun requestAd() = requestMainThread()
+
+        override fun onRequestMainThread() {
+            view = TextView(context).apply {
+                text = "$placementId #${++bannerLoads}"
+                layoutParams = createLayoutParams()
+            }
+            onAdLoaded()
+        }
+    }
 
     class FakeAgent(info: MediationInfo, rewarded: Boolean) : MediationAgent(info.getLabel()) {
         private val fill = info.readSettings().optString("fill") != "no" &&
@@ -36,6 +59,7 @@ class FakeNetAdapter : MediationAdapter("FakeNet") {
         val shown = ArrayList<FakeAgent>()
         /** Labels of the units asked for an ad, in order. */
         val requests = ArrayList<String>()
+        var bannerLoads = 0
     }
 }
 

@@ -64,7 +64,9 @@ internal object Services {
     val isTestSuiteApp: Boolean
         get() = demoAdMode
 
+    /** The SDK starts in the app's main process. */
     fun attachContext(service: ContextService) {
+        secondaryProcess = false
         val previous = context
         if (previous is AppContextService && previous !== service) {
             previous.application.unregisterActivityLifecycleCallbacks(previous)
