@@ -13,10 +13,11 @@ internal class InMobiBannerAgent(
     biddingUnit: InMobiBiddingUnit?
 ) : MediationBannerAgent(placement.toString()), InMobiBiddingUnit.BiddingAgent {
 
-    override var view: FrameLayout? = null
-        private set
+    private var view: FrameLayout? = null
     private var banner: InMobiBanner? = null
     private val listener = BannerListener(biddingUnit)
+
+    override fun getView() = view
 
     /**
      * Any earlier banner is destroyed first, and a failing destroy is only logged so the new
@@ -82,7 +83,7 @@ internal class InMobiBannerAgent(
      */
     private inner class BannerListener(val biddingUnit: InMobiBiddingUnit?) : BannerAdEventListener() {
         override fun onAdLoadSucceeded(ad: InMobiBanner, info: AdMetaInfo) {
-            setCreativeIdentifier(info.creativeID)
+            creativeIdentifier = info.creativeID
             onAdLoaded()
         }
 

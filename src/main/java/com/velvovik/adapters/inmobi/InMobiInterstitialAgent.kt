@@ -71,7 +71,7 @@ internal class InMobiInterstitialAgent(
 
     private inner class InterstitialListener(val biddingUnit: InMobiBiddingUnit?) : InterstitialAdEventListener() {
         override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) {
-            setCreativeIdentifier(info.creativeID)
+            creativeIdentifier = info.creativeID
             onAdLoaded()
         }
 

@@ -1,6 +1,7 @@
 package com.velvovik.mediation.bidding
 
 import android.os.SystemClock
+import com.cleversolutions.ads.AdType
 import com.velvovik.internal.AgentUtils
 import com.velvovik.internal.bidding.BiddingHandler
 import com.velvovik.internal.mediation.AgentLoadListener
@@ -48,6 +49,11 @@ abstract class BiddingUnit(
 
     init {
         priceAccuracy = 1
+        adType = when (type and 7) {
+            1 -> AdType.Banner
+            2 -> AdType.Interstitial
+            else -> AdType.Rewarded
+        }
     }
 
     /** Asks the network for a bid; the answer comes to [onRequestSuccess] or [onBidRequestFailed]. */

@@ -104,7 +104,6 @@ class FullScreenAdsTest {
         idle()
         assertTrue(manager.isFullscreenAdVisible)
         val agent = FakeNetAdapter.shown.single()
-        agent.onAdShown()
         agent.onAdClicked()
         agent.onAdClosed()
         idle()
@@ -121,7 +120,6 @@ class FullScreenAdsTest {
         manager.showRewardedAd(screen.get(), callback)
         idle()
         FakeNetAdapter.shown.single().apply {
-            onAdShown()
             onAdCompleted()
             onAdClosed()
         }
