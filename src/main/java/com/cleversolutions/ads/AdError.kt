@@ -14,4 +14,9 @@ class AdError(val code: Int) {
     override fun equals(other: Any?) = other is AdError && other.code == code
 
     override fun hashCode() = code
+
+    companion object {
+        /** No ad is loaded. */
+        const val CODE_NOT_READY = 1001
+    }
 }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.MediationManager
+import com.velvovik.internal.impl.ManagerInfo
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.bidding.BiddingUnit
@@ -28,7 +29,9 @@ object AdErrors {
     }
 
     /** Where a manager's configuration is saved. */
-    fun storageKey(manager: MediationManager) = RemoteConfig.KEY_PREFIX + manager.managerID
+    fun storageKey(manager: MediationManager) = buildKey(ManagerInfo(manager.managerID))
+
+    fun buildKey(info: ManagerInfo) = RemoteConfig.KEY_PREFIX + info.managerID
 
     /** A banner size's bit: 1 banner, 2 leaderboard, 4 medium rectangle, 8 adaptive. */
     fun sizeFlag(size: AdSize): Int = when {
@@ -52,8 +55,5 @@ object AdErrors {
         activity.packageManager.getActivityInfo(activity.componentName, 0)
 
     /** After its impression the agent's ad is spent: freed, so that the unit loads again. */
-    fun releaseAndPrepareNext(agent: MediationAgent) {
-        agent.loadListener = null
-        AgentUtils.destroy(agent)
-    }
+    fun releaseAndPrepareNext(agent: MediationAgent) = AgentUtils.destroy(agent)
 }

@@ -5,6 +5,7 @@ import android.util.Log
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.internal.AdLoader
 import com.velvovik.internal.services.PrivacySettings
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.bidding.BiddingUnit
@@ -126,6 +127,9 @@ abstract class MediationAdapter(val net: String) {
 
     /** A bidding unit for the format flag, or null when the network does not bid for it. */
     open fun initBidding(format: Int, info: MediationInfo, size: AdSize?): BiddingUnit? = null
+
+    /** The network's app-open ad of the placement, or null when it has none. */
+    open fun initAppOpenAd(placementId: String, loader: AdLoader): AppOpenAdAdapter? = null
 
     /** The network serves this format through another mediation ([connectToOwnMediation]). */
     open fun migrateToMediation(mediation: String, format: Int, info: MediationInfo) {}

@@ -45,7 +45,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         this.context = context
         this.preload = preload
         adapter?.also {
-            if (Services.isDebugLogEnabled()) Log.println(
+            if (Services.isDebugMode) Log.println(
                 Log.DEBUG, "CAS.AI",
                 "$formatName: Begin load adapter ad"
             )
@@ -62,9 +62,9 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         // later through onMediationInitialized.
         CASHandler.post {
             Services.initialize(context)
-            FlagStorage.setFlag(Services.getApplication(), 64)
+            FlagStorage.setFlag(Services.contextService.application, 64)
 
-            val adMobAdapter = Services.getAdapters().findAdapter("AdMob")
+            val adMobAdapter = Services.mediation.findAdapter("AdMob")
             // Without the AdMob adapter this format cannot load, so the load fails with error code
             // 3.
             if (adMobAdapter != null) adMobAdapter.initialize(this)
@@ -75,11 +75,11 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
     override fun onMediationInitialized(wrapper: MediationAdapter) {
         // The stored context is cleared so the object keeps no reference to it; the application
         // context holder is the fallback when loadAd never ran.
-        val activeContext = context ?: Services.getContextHolder().context
+        val activeContext = context ?: Services.contextService.context
         context = null
         // A demo manager passed to the constructor takes precedence over the registered manager
         // with the same id.
-        val manager = manager as? DemoMediationManager ?: Services.getManagerImpl(managerId)
+        val manager = manager as? DemoMediationManager ?: Services.findManager(managerId)
         // The test ad unit is used for the demo manager or while no configured manager is ready
         val testAdUnit =
             managerId == "demo" || !(manager != null && Services.isConfigReady())
@@ -88,9 +88,9 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         val placementId = if (testAdUnit) "ca-app-pub-3940256099942544/3419835294" else {
             if (manager == null) {
                 val key = AdErrors.buildKey(ManagerInfo(managerId))
-                (ConsentData.fetch(activeContext, key)
-                    ?: ConsentData.load(activeContext, key))?.appOpenAdUnit
-            } else manager.getPlacementID()
+                (ConsentData.loadCached(activeContext, key)
+                    ?: ConsentData.loadDefault(activeContext, key))?.appOpenAdUnit
+            } else (manager as? MediationManagerImpl)?.appOpenAdUnit
         }
         // AdMob unit ids contain a slash, so an id without one is rejected as invalid before any
         // adapter call.
@@ -99,7 +99,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
             return
         }
 
-        if (!wrapper.isInitialized) {
+        if (!wrapper.isInitialized()) {
             Log.println(Log.WARN, "CAS.AI", "$formatName: Adapter initialization failed")
             notifyLoadFailed(AdError(0))
             return
@@ -110,7 +110,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
             notifyLoadFailed(AdError(0))
             return
         }
-        if (Services.isDebugLogEnabled()) Log.println(
+        if (Services.isDebugMode) Log.println(
             Log.DEBUG, "CAS.AI", "$formatName: Adapter initialized"
         )
         // Stored before the load starts, so later loadAd calls go straight to this adapter and
@@ -118,7 +118,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         adapter = appOpenAdAdapter
         // The adapter load runs on the main thread.
         CASHandler.main {
-            if (Services.isDebugLogEnabled()) Log.println(
+            if (Services.isDebugMode) Log.println(
                 Log.DEBUG, "CAS.AI", "$formatName: Begin load adapter ad"
             )
             appOpenAdAdapter.loadAd(activeContext, preload, loadCallback)
@@ -145,7 +145,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
 
     override fun onAdRevenuePaid(ad: AdStatusHandler) {
         val info = AdRevenueInfo(ad)
-        Services.reportRevenue(info, "AppOpen")
+        Services.trackImpression(info, "AppOpen")
         (contentCallback as? AdPaidCallback)?.onAdRevenuePaid(info)
     }
 

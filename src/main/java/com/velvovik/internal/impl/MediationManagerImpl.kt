@@ -374,6 +374,10 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     val configKey: String
         get() = remoteConfig.configKey
 
+    /** The configuration's AdMob unit of app-open ads. */
+    val appOpenAdUnit: String?
+        get() = remoteConfig.appOpenAdUnit
+
     val initListeners = CASEvent<InitializationListener>()
 
     /**

@@ -1,5 +1,6 @@
 package com.velvovik.internal.services
 
+import android.content.Context
 import android.content.SharedPreferences
 
 /**
@@ -8,6 +9,13 @@ import android.content.SharedPreferences
 object FlagStorage {
     fun saveEnabledFlags(preferences: SharedPreferences, flags: Int) {
         preferences.edit().putInt("enabledFlags", flags).apply()
+    }
+
+    /** Adds a format's flag to the saved ones (64: app-open ads). */
+    fun setFlag(context: Context, flag: Int) {
+        val preferences = context.getSharedPreferences("cas_services", Context.MODE_PRIVATE)
+        val saved = preferences.getInt("enabledFlags", 0)
+        if (saved or flag != saved) preferences.edit().putInt("enabledFlags", saved or flag).apply()
     }
 
     /** Adds the size flags to those saved before. */

@@ -1,5 +1,6 @@
 package com.velvovik.internal.services
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -27,6 +28,8 @@ internal object Services {
     private var demoAdMode = false
     private var secondaryProcess = false
     private val postponed = ArrayList<Runnable>()
+    @Volatile
+    private var configReady = false
 
     @Volatile
     private var consentUpdating = false
@@ -74,6 +77,16 @@ internal object Services {
         context = service
     }
 
+    /** Attaches the app's context when no manager did. */
+    fun initialize(context: Context) {
+        if (this.context == null) {
+            attachContext(AppContextService(context.applicationContext as Application, context as? Activity))
+        }
+    }
+
+    /** A manager's configuration has been applied. */
+    fun isConfigReady() = configReady
+
     /** The settings of a manager that starts to configure. */
     fun applyBuilder(builder: CasManagerBuilder) {
         demoAdMode = builder.isTestAdMode()
@@ -81,6 +94,7 @@ internal object Services {
     }
 
     fun applyConfig(config: RemoteConfig) {
+        configReady = true
         privacySettings.regulation = when (config.region) {
             "eu" -> PrivacySettings.GDPR
             "us" -> PrivacySettings.CCPA

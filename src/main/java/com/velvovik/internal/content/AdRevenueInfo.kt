@@ -1,0 +1,4 @@
+package com.velvovik.internal.content
+
+/** The impression under its other name. */
+internal typealias AdRevenueInfo = AdImpressionInfo
