@@ -20,6 +20,15 @@ class AdsSettings {
 
     /** A rewarded ad that is not ready may be replaced by a ready interstitial. */
     var allowInterstitialAdsWhenVideoCostAreLower = true
+
+    private var testDeviceIds: Set<String> = emptySet()
+
+    /** Hashed ids of the devices that get the consent form's test geography. */
+    fun getTestDeviceIDs(): Set<String> = testDeviceIds
+
+    fun setTestDeviceIDs(ids: Set<String>) {
+        testDeviceIds = ids
+    }
 }
 
 /**

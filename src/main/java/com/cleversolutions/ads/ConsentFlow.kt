@@ -1,6 +1,7 @@
 package com.cleversolutions.ads
 
 import android.app.Activity
+import com.velvovik.internal.services.Services
 
 /**
  * The consent (GDPR/CCPA) dialog: shown by [show], or by the SDK after initialization when a
@@ -27,6 +28,11 @@ class ConsentFlow(val isEnabled: Boolean = true) {
     fun withDismissListener(listener: OnDismissListener?): ConsentFlow {
         dismissListener = listener
         return this
+    }
+
+    /** Shows the consent dialog now (on [uiContext], else the activity on screen). */
+    fun show() {
+        Services.consentFlowManager.showFlow(this, true)
     }
 
     fun interface OnDismissListener {

@@ -44,9 +44,9 @@ class RemoteConfig {
     @SerializedName("endlessPsv")
     var endlessPsv = 0
 
-    /** 0: no consent is asked for. */
+    /** 0: no consent is asked for; 2: through Google's consent form. */
     @SerializedName("gdpr")
-    var gdprStatus = 1
+    var gdprStatus = 0
 
     /** Saved at the end of a start that applied it. */
     @SerializedName("complete")

@@ -15,8 +15,8 @@ import com.cleversolutions.ads.ConsentFlow
  */
 class ConsentFlowManager : AdLoader2 {
 
-    override val name: String
-        get() = "Consent Flow"
+    override fun getTag(): String =
+        "Consent Flow"
 
     private var gdprStatus = 1
 
@@ -37,7 +37,7 @@ class ConsentFlowManager : AdLoader2 {
     fun applyBuilderSettings(builder: CasManagerBuilder) {
         // Once the pending flow has been consumed or disabled, builder settings are ignored.
         val flow = pendingFlow ?: return
-        val builderFlow = builder.consentFlow ?: return
+        val builderFlow = builder.getConsentFlow() ?: return
 
         when {
             // A disabled builder flow cancels automatic presentation entirely, so the UI context
@@ -67,7 +67,7 @@ class ConsentFlowManager : AdLoader2 {
         // When gdprStatus is 0, no form is shown. The listener gets 5 if GDPR applies, otherwise
         // 4.
         if (gdprStatus == 0) {
-            val status = if (Services.gdprSettings.isAppliesGDPR) 5 else 4
+            val status = if (Services.privacySettings.isAppliesGDPR) 5 else 4
             notifyDismiss(status, consent.dismissListener)
             return
         }
@@ -94,7 +94,7 @@ class ConsentFlowManager : AdLoader2 {
         }
         if (gdprStatus == 0) {
             finishFlow(5, null)
-            val status = if (Services.gdprSettings.isAppliesGDPR) 5 else 4
+            val status = if (Services.privacySettings.isAppliesGDPR) 5 else 4
 
             notifyDismiss(status, flow.dismissListener)
             return
@@ -133,7 +133,7 @@ class ConsentFlowManager : AdLoader2 {
                 Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Google User Messaging platform")
             }
             try {
-                UmpPlatformFactory.create(context)
+                GoogleUmpPlatform(context)
             } catch (e: Exception) {
                 null
             }
@@ -234,7 +234,7 @@ class ConsentFlowManager : AdLoader2 {
         manager: ConsentFlowManager,
         listener: ConsentFlow.OnDismissListener?
     ) {
-        val status = Services.gdprSettings.mapStatus(result)
+        val status = Services.privacySettings.mapStatus(result)
         manager.presenting = false
         manager.notifyDismiss(status, listener)
         // Runs after the listener has been scheduled, ending the consent update that started this

@@ -26,7 +26,7 @@ abstract class ConsentPlatform: Runnable {
             if (!forceShow) {
                 // When not forced, the form is not shown over an active ad or the Google ads
                 // activity. The next attached activity retries.
-                if (ContentSettings.activeAd != null
+                if (ContentSettings.getCurrentAgent() != null
                     || activity.javaClass.name == "com.google.android.gms.ads.AdActivity"
                 ) return
             }

@@ -54,7 +54,7 @@ class GoogleUmpPlatform(context: Context) : ConsentPlatform(),
 
     private fun requestConsentInfo(activity: Activity) {
         val params = ConsentRequestParameters.Builder()
-            .setTagForUnderAgeOfConsent(Services.gdprSettings.tagForUnderAge == 1)
+            .setTagForUnderAgeOfConsent(Services.privacySettings.tagForUnderAge == 1)
         val testDevices = CAS.settings.getTestDeviceIDs()
         @Suppress("DEPRECATION")
         val debugSettings = if (Services.isForceTesting || testDevices.isNotEmpty()) {

@@ -26,17 +26,17 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
      */
     override val status: Int
         get() = when {
-            Services.instance().consentStatus == 1 ->
+            Services.privacySettings.consentStatus == 1 ->
                 5
 
-            isPresented -> {
+            dialog?.isShowing == true -> {
                 0
             }
             IabConsentPrefs.hasVendorConsents() -> {
                 3
             }
-            !Services.instance().isAppliesGDPR &&
-                    !Services.instance().isAppliesCCPA &&
+            !Services.privacySettings.isAppliesGDPR &&
+                    !Services.privacySettings.isAppliesCCPA &&
                     !Services.isConsentDisabled() -> {
                 // Reached only when neither GDPR nor CCPA applies and consent handling is not
                 // disabled.
@@ -44,7 +44,7 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
             }
             else -> {
                 // Fallback: the forced status as set, or 0 when none is forced.
-                val status = Services.instance().forcedStatus
+                val status = Services.privacySettings.forcedStatus
                 if (status != 0) status
                 else 0
             }
@@ -79,7 +79,7 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
             movementMethod = LinkMovementMethod.getInstance()
         }
 
-        dialog.findViewById<Button>(R.id.cas_consent_accept).apply {
+        dialog.findViewById<Button>(R.id.cas_consent_accept)?.apply {
             setOnClickListener(this@SimpleGdprPlatform)
             // Clearing the tint lets the button's own background from the layout show.
             backgroundTintList = null
@@ -87,7 +87,7 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
         dialog.findViewById<TextView>(R.id.cas_consent_decline)?.apply {
             setOnClickListener(this@SimpleGdprPlatform)
             // Under CCPA the decline action is labelled as opting out of sale.
-            if (Services.instance().regulation == "ccpa") {
+            if (Services.privacySettings.regulation == "ccpa") {
                 setText(resources.getText(R.string.cas_consent_do_not_sell))
             }
         }
@@ -97,7 +97,7 @@ internal class SimpleGdprPlatform : ConsentPlatform(), View.OnClickListener {
                     R.drawable.cas_megaphone))
             addView(createInfoRow(context, "You help to keep our content free for everyone",
                     R.drawable.cas_heart))
-            if (Services.instance().regulation == "ccpa") {
+            if (Services.privacySettings.regulation == "ccpa") {
                 addView(createInfoRow(context, "You authorize the sale or sharing of device information",
                         R.drawable.cas_file))
             } else {

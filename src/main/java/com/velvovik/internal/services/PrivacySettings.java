@@ -14,6 +14,10 @@ public class PrivacySettings {
     private String regulation;
     /** 0 unknown, 1 accepted, 2 denied. */
     private int consentStatus;
+    /** A consent flow status the app forces (0: none). */
+    private int forcedStatus;
+    /** 1: the user is treated as under the age of consent. */
+    private int tagForUnderAge;
 
     /** "gdpr", "ccpa", or null where none applies. */
     @Nullable
@@ -31,6 +35,34 @@ public class PrivacySettings {
 
     public void setConsentStatus(int consentStatus) {
         this.consentStatus = consentStatus;
+    }
+
+    public int getForcedStatus() {
+        return forcedStatus;
+    }
+
+    public void setForcedStatus(int forcedStatus) {
+        this.forcedStatus = forcedStatus;
+    }
+
+    public int getTagForUnderAge() {
+        return tagForUnderAge;
+    }
+
+    public void setTagForUnderAge(int tagForUnderAge) {
+        this.tagForUnderAge = tagForUnderAge;
+    }
+
+    /**
+     * A consent platform's result as the flow's status: the dialog's accept (1) or decline (2)
+     * is stored and reported as obtained (3); other results pass as they are.
+     */
+    public int mapStatus(int result) {
+        if (result == 1 || result == 2) {
+            consentStatus = result;
+            return 3;
+        }
+        return result;
     }
 
     public boolean isAppliesGDPR() {

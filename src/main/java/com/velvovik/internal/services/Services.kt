@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.internal.RemoteConfig
+import com.velvovik.internal.consent.ConsentFlowManager
 import com.velvovik.internal.content.AdImpressionInfo
 import com.velvovik.internal.impl.CasManagerBuilder
 import com.velvovik.internal.impl.MediationManagerImpl
@@ -43,6 +44,12 @@ internal object Services {
         get() = AdapterFactory
 
     val privacySettings = PrivacySettings()
+
+    val consentFlowManager = ConsentFlowManager()
+
+    /** Test-ad mode tests the consent form too. */
+    val isForceTesting: Boolean
+        get() = demoAdMode
 
     /** The interstitial of the app-return ads, if enabled. */
     @Volatile
@@ -91,6 +98,7 @@ internal object Services {
     fun applyBuilder(builder: CasManagerBuilder) {
         demoAdMode = builder.isTestAdMode()
         userId = builder.getUserId()
+        consentFlowManager.applyBuilderSettings(builder)
     }
 
     fun applyConfig(config: RemoteConfig) {
@@ -103,6 +111,9 @@ internal object Services {
         for (provider in config.providers) {
             mediation.findAdapter(provider.net)?.prepareSettings(provider)
         }
+        // While the consent dialog that the configuration asks for is on screen, ads wait
+        consentFlowManager.onConsentDataUpdated(config)
+        if (consentFlowManager.isPresenting) beginConsentUpdate()
     }
 
     fun isDemoAdMode() = demoAdMode
