@@ -19,5 +19,5 @@ object TestSuit {
     private var managerRef: WeakReference<MediationManager>? = null
 
     val manager: MediationManager?
-        get() = managerRef?.get()
+        get() = managerRef?.get() ?: com.cleversolutions.ads.testsuit.CASTestActivity.manager
 }

@@ -24,9 +24,9 @@ class CASTestActivity : AppCompatActivity() {
         // Held weakly in the companion so static accessors never keep the activity's view alive.
         bannerViewRef = WeakReference(findViewById(R.id.bannerView))
         val sectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
-        findViewById<ViewPager>(R.id.view_pager).apply {
+        findViewById<ViewPager>(R.id.view_pager)!!.apply {
             adapter = sectionsPagerAdapter
-            this@CASTestActivity.findViewById<TabLayout>(R.id.tabs).setupWithViewPager(this)
+            this@CASTestActivity.findViewById<TabLayout>(R.id.tabs)!!.setupWithViewPager(this)
         }
     }
 
