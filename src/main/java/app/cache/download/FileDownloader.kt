@@ -71,24 +71,24 @@ class FileDownloader(private val url: String,
                     postResult(2, "Bad internet connection")
                     return
                 }
-                val defaultClient = HttpClients.instance.okHttpClient()
+                val defaultClient = HttpClients.getHttpClient()
                 var currentOffset = if (cacheFile.exists()) cacheFile.length() else 0L
                 val headers = CacheMetaStore.metas.read(metaFile)
                 // A non-empty file whose metadata says Complete is "1" is served as is, with no
                 // request; an empty file is always downloaded again even when marked complete.
                 if (currentOffset > 0L && headers["Complete"] == "1") {
-                    logger.debug("Download > Using cache dispatch existing file")
+                    logger.onLog("Download > Using cache dispatch existing file")
                     postResult(1, "")
                     return
                 }
-                logger.debug("Download > Connect begin")
+                logger.onLog("Download > Connect begin")
                 val builder = Request.Builder().url(url)
                 addResumeHeaders(currentOffset, builder, headers)
                 val request = builder.build()
                 call = defaultClient.newCall(request)
                 response = call.execute()
                 val code = response.code()
-                logger.debug("Download > Connect done with code: $code, Start download from bytes: $currentOffset")
+                logger.onLog("Download > Connect done with code: $code, Start download from bytes: $currentOffset")
                 if (code == 404) {
                     postResult(-1, "404 Not Found content")
                     try { response.body()?.close() } catch (ignored: Throwable) {}
@@ -99,7 +99,7 @@ class FileDownloader(private val url: String,
                     // At most five restarts; the sixth bad response is reported as a failure.
                     retryCount++
                     if (retryCount <= 5) {
-                        logger.warn("Download > Wrong response retry download #$retryCount")
+                        logger.onWarning("Download > Wrong response retry download #$retryCount")
                         cacheFile.delete()
                         metaFile.delete()
                         try { response.body()?.close() } catch (ignored: Throwable) {}
@@ -138,7 +138,7 @@ class FileDownloader(private val url: String,
                 }
                 val responseBody: ResponseBody = decodeBody(response)
                 source = responseBody.source()
-                logger.debug("Download > final offset = $currentOffset")
+                logger.onLog("Download > final offset = $currentOffset")
                 val appending = currentOffset != 0L
                 sink = Okio.buffer(if (appending) Okio.appendingSink(cacheFile) else Okio.sink(cacheFile))
                 var bytesLoaded = currentOffset
@@ -155,7 +155,7 @@ class FileDownloader(private val url: String,
                     bytesLoaded += byteCount
                 }
                 sink.flush()
-                logger.debug("Download > Complete $bytesLoaded byte $url")
+                logger.onLog("Download > Complete $bytesLoaded byte $url")
                 // Complete is written only after the whole body is flushed, so a file that has
                 // this flag was written to its end at least once.
                 meta["Complete"] = "1"
@@ -172,7 +172,7 @@ class FileDownloader(private val url: String,
                     // Each timeout uses up one retry, the same counter as restarts; after five the
                     // error is reported through the normal failure path below.
                     if (e is SocketTimeoutException && retryCount++ < 5) {
-                        logger.warn("Download > SocketTimeoutException retry download #$retryCount")
+                        logger.onWarning("Download > SocketTimeoutException retry download #$retryCount")
                         shouldRetry = true
                     }
                     if (!shouldRetry) {
@@ -182,7 +182,7 @@ class FileDownloader(private val url: String,
                             postResult(2, "Bad internet connection")
                             return
                         }
-                        logger.warn("Download > ${e.javaClass.getName()} ${e.localizedMessage}")
+                        logger.onWarning("Download > ${e.javaClass.getName()} ${e.localizedMessage}")
                         postResult(-1, e.localizedMessage)
                         return
                     }
@@ -252,13 +252,13 @@ class FileDownloader(private val url: String,
     }
 
     override fun run() {
-        logger.debug("Download > Init $url\nto: $cacheFile")
+        logger.onLog("Download > Init $url\nto: $cacheFile")
         try {
             // Creates the cache directory first; if that throws, the failure is reported and no
             // request is made.
             cacheFile.getParentFile()?.mkdirs()
         } catch (throwable: Throwable) {
-            logger.warn("Create cache: $url failed: $throwable")
+            logger.onWarning("Create cache: $url failed: $throwable")
             postResult(-1, "Create cache" + throwable.localizedMessage)
             return
         }

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.Log
+import com.velvovik.internal.AdErrors
 import com.velvovik.internal.content.AdEventBase
 import com.velvovik.internal.mediation.AgentLoadListener
 import com.velvovik.internal.mediation.AgentManager
 import com.velvovik.internal.services.PrivacySettings
 import com.velvovik.internal.services.Services
+import com.velvovik.sdk.base.CASAnalytics
 import com.velvovik.sdk.base.CASHandler
 import java.io.NotActiveException
 
@@ -114,6 +116,9 @@ abstract class MediationAgent(val placementId: String) : MediationUnit(null) {
         }
     }
 
+    /** A load failure with the code's own message. */
+    fun onAdFailedToLoad(code: Int) = onAdFailedToLoad(AdErrors.toMessage(code), code)
+
     override fun onRequestFailed(message: String, code: Int, penaltyMillis: Int) {
         loaded = false
         errorCode = code
@@ -160,6 +165,12 @@ abstract class MediationAgent(val placementId: String) : MediationUnit(null) {
     /** The price the network paid for the impression, per thousand. */
     fun onAdRevenuePaid(cpm: Double, priceAccuracy: Int) {
         CASHandler.post { contentListener?.reportPaidImpression(this, cpm / 1000.0, priceAccuracy) }
+    }
+
+    /** An analytics event of this agent's network. */
+    fun logAnalytics(name: String, params: android.os.Bundle) {
+        params.putString("network", network)
+        CASAnalytics.logEvent(name, params)
     }
 
     fun log(message: String, verbose: Boolean = false) {

@@ -89,6 +89,9 @@ object CASHandler {
 
     fun <T> selft(action: () -> T) = selft(Runnable { action() })
 
+    /** The device has a connection. */
+    fun isNetworkConnected() = com.velvovik.internal.services.Services.networkState.isConnected()
+
     /** Runs the task on the main thread. */
     fun main(task: Runnable): CASJob = schedule(mainHandler, 0, task)
 
