@@ -14,7 +14,7 @@ open class CacheMetaStore(
     private val type: Int,
     private val label: String,
     val file: File,
-    private val url: String,
+    val url: String,
     private val listener: CacheStateListener?
 ) {
     @Volatile
@@ -29,25 +29,10 @@ open class CacheMetaStore(
     val isActive: Boolean
         get() = state == 3
 
-    /** Downloads the file (resuming a partial one) unless it is already loading. */
-    fun load(log: DownloadLog) {
-        if (state == 1) return
-        state = 1
-        Thread(FileDownloader(url, file, this, log), "CAS.Download").start()
-    }
-
     /** The download's result: 1 done, 2 no connection, -1 failed. */
     open fun onResult(result: Int, error: String?, extra: Any?) {
         state = if (result == 1) 3 else 2
         listener?.onCacheStateChanged(this, error)
-    }
-
-    /** Deletes the file and its metadata. */
-    fun remove() {
-        state = 0
-        file.delete()
-        File(file.path + ".casMeta").delete()
-        listener?.onCacheStateChanged(this, "Removed")
     }
 
     /** The ".casMeta" files kept beside the cache files: a download's response headers. */
