@@ -29,6 +29,20 @@ open class CacheMetaStore(
     val isActive: Boolean
         get() = state == 3
 
+    /** Starts the download of [url] on a thread of its own. */
+    fun load(logger: DownloadLog) {
+        state = 1
+        Thread(FileDownloader(url, file, this, logger), "CASTargetAds").start()
+    }
+
+    /** Deletes the file with its metadata and tells the listener. */
+    fun remove() {
+        state = 0
+        file.delete()
+        File(file.path + ".casMeta").delete()
+        listener?.onCacheStateChanged(this, "Cache removed")
+    }
+
     /** The download's result: 1 done, 2 no connection, -1 failed. */
     open fun onResult(result: Int, error: String?, extra: Any?) {
         state = if (result == 1) 3 else 2

@@ -29,8 +29,27 @@ object HttpClients {
     private var debug = false
     private var contextService: ContextService? = null
     private var appStore = AppStore()
+    private val cacheManager = CacheManager()
+    private var tablet = false
 
     fun getAppStore(): AppStore = appStore
+
+    fun cacheManager() = cacheManager
+
+    /** Reads the apps of the last start and takes loads from then on. */
+    fun initialize() {
+        loadLocalCache()
+        setReady(true)
+    }
+
+    /** Test ads: store links carry no referrer. */
+    fun setDemoMode(value: Boolean) = setNoReferrer(value)
+
+    fun setTablet(value: Boolean) {
+        tablet = value
+    }
+
+    fun isTablet() = tablet
 
     private fun buildTrackingId(model: String, type: AdType, app: TargetApp): String {
         val adTypeCode = when (type) {

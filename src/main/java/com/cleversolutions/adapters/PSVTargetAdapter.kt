@@ -4,14 +4,14 @@ import android.content.res.Configuration
 import android.util.DisplayMetrics
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.mediation.MediationAdapter
-import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.MediationBannerAgent
-import com.cleversolutions.ads.mediation.MediationInfo
-import com.cleversolutions.targetad.TargetAdManager
-import com.cleversolutions.targetad.TargetBannerAgent
-import com.cleversolutions.targetad.TargetFullscreenAgent
-import com.cleversolutions.targetad.views.InterstitialAdActivity
+import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationBannerAgent
+import com.velvovik.mediation.MediationInfo
+import app.cache.download.HttpClients
+import com.velvovik.adapters.promo.PromoBannerAgent
+import com.velvovik.adapters.promo.TargetFullscreenAgent
+import com.velvovik.adapters.promo.views.InterstitialAdActivity
 import kotlin.reflect.KClass
 
 class PSVTargetAdapter : MediationAdapter("PSVTarget") {
@@ -31,7 +31,7 @@ class PSVTargetAdapter : MediationAdapter("PSVTarget") {
     override fun getVersionAndVerify() = "3.1.2"
 
     override fun initBanner(info: MediationInfo, size: AdSize): MediationBannerAgent {
-        return TargetBannerAgent(info, true)
+        return PromoBannerAgent(info, true)
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
@@ -43,19 +43,19 @@ class PSVTargetAdapter : MediationAdapter("PSVTarget") {
     }
 
     override fun onDebugModeChanged(debug: Boolean) {
-        TargetAdManager.setDebugMode(debug)
+        HttpClients.setDebug(debug)
     }
 
     override fun initMain() {
         onDebugModeChanged(settings.debugMode)
         // Demo mode, debug mode and the context service are all set before initialize so the
         // manager starts with them.
-        TargetAdManager.setDemoMode(isDemoAdMode)
-        TargetAdManager.setContextService(contextService)
+        HttpClients.setDemoMode(isDemoAdMode)
+        HttpClients.setContextService(contextService)
         val resources = contextService.context.resources
         val displayMetrics = resources.displayMetrics
         // Extra-large screens at common densities count as tablets
-        TargetAdManager.setTablet(
+        HttpClients.setTablet(
             (resources.configuration.screenLayout and
                     Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE &&
                     (displayMetrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT ||
@@ -63,7 +63,7 @@ class PSVTargetAdapter : MediationAdapter("PSVTarget") {
                             displayMetrics.densityDpi == DisplayMetrics.DENSITY_TV ||
                             displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH)
         )
-        TargetAdManager.initialize()
+        HttpClients.initialize()
         // Init is reported as successful unconditionally once initialize returns; no failure path
         // exists here.
         onInitialized(true, "")

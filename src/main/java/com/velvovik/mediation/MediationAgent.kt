@@ -163,6 +163,11 @@ abstract class MediationAgent(val placementId: String) : MediationUnit(null) {
     fun onAdNotReadyToShow() = onAdFailedToShow(NotActiveException("Ad not ready"))
 
     /** The price the network paid for the impression, per thousand. */
+    /** The endless entry that ends a waterfall: its impressions carry no price. */
+    fun setFooterECPM() {
+        priceAccuracy = 2
+    }
+
     fun onAdRevenuePaid(cpm: Double, priceAccuracy: Int) {
         CASHandler.post { contentListener?.reportPaidImpression(this, cpm / 1000.0, priceAccuracy) }
     }

@@ -129,7 +129,7 @@ class FileDownloaderTest {
 
     @Test
     fun storeLinkAndLoadErrors() {
-        val promo = TargetApp("com.example.game", "v2")
+        val promo = TargetApp(com.velvovik.adapters.promo.TargetAdKit("""{"alias":"com.example.game","suffix":"v2"}"""))
         HttpClients.openAd(app, promo, "M", AdType.Interstitial)
         assertEquals(
             "market://details?id=com.example.game&referrer=utm_source%3DPSVTargetAd" +

@@ -10,7 +10,6 @@ import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.mediation.MediationInfo
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdType
-import com.yandex.mobile.ads.nativeads.NativeAdException
 
 class PromoBannerAgent(
     info: MediationInfo,
@@ -37,7 +36,7 @@ class PromoBannerAgent(
         if (repeat) {
             disposeAd()
         }
-        HttpClients.trackError(this, code, message, repeat)
+        HttpClients.reportLoadError(this, code, message, repeat)
     }
 
     override fun getView(): BannerView? {
@@ -64,7 +63,7 @@ class PromoBannerAgent(
             }
             getView()?.layoutParams = createAdaptiveLayout()
             val app = promoContent?.app()
-            setCreativeIdentifier(if (app != null) app.alias + app.suffix else null)
+            creativeIdentifier = if (app != null) app.alias + app.suffix else null
             onAdLoaded()
         } catch (e: Throwable) {
             Log.e("CASTargetAds", "Catched " + "", e)
@@ -72,7 +71,6 @@ class PromoBannerAgent(
         }
     }
 
-    @Throws(NativeAdException::class)
     override fun create() {
         super.create()
         val view = getView()
@@ -92,7 +90,7 @@ class PromoBannerAgent(
             warning("First Show received but Ad App is NULL.")
             return
         }
-        HttpClients.trackEvent(this, getPlacementId(), "Banner", "Shown", app.alias + app.suffix)
+        HttpClients.logCrossPromoEvent(this, placementId, "Banner", "Shown", app.alias + app.suffix)
         // The "any" alias leaves the banner show counter unchanged, matching the interstitial
         // agent.
         if (!kit.alias.equals("any")) {
@@ -119,9 +117,8 @@ class PromoBannerAgent(
         promoContent = null
     }
 
-    override fun getIdentifier(): String {
-        return getNetworkInfo().identifier
-    }
+    override val identifier: String
+        get() = networkInfo.identifier
 
     override fun onClick(v: View?) {
         val app = promoContent?.app()
@@ -134,9 +131,9 @@ class PromoBannerAgent(
         // target.
         if (impressionPending) {
             impressionPending = false
-            HttpClients.trackEvent(this, getPlacementId(), "Banner", "Click", app.alias + app.suffix)
+            HttpClients.logCrossPromoEvent(this, placementId, "Banner", "Click", app.alias + app.suffix)
         }
-        HttpClients.openClick(getContext(), app, getPlacementId(), AdType.Banner)
+        HttpClients.openAd(context, app, placementId, AdType.Banner)
     }
 
     override fun requestAd() {

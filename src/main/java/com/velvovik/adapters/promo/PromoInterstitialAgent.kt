@@ -258,7 +258,7 @@ class PromoInterstitialAgent(
         val app = adApp
         if (app != null) {
             if (wasShown) {
-                HttpClients.trackEvent(
+                HttpClients.logCrossPromoEvent(
                     adapter,
                     modelName,
                     adType.name,
@@ -279,7 +279,7 @@ class PromoInterstitialAgent(
     }
 
     fun restart() {
-        HttpClients.trackEvent(adapter, modelName, adType.name, "Restart", null)
+        HttpClients.logCrossPromoEvent(adapter, modelName, adType.name, "Restart", null)
     }
 
     private fun isCacheReady(cacheType: Int): Boolean {
