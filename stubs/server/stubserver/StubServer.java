@@ -1,7 +1,8 @@
 // Stand-in, not the real service: a small local HTTP server that plays the SDK's config server
 // and the promo creatives' host. It serves the files of one folder: GET /<path> answers the file
 // <folder>/<path> (a manager's config as <manager id>.json, creatives by their path), 404 for a
-// file that is not there. Byte ranges ("Range: bytes=N-") are served for resumed downloads.
+// file that is not there. In .json files, {{server}} stands for the server's own address. Byte
+// ranges ("Range: bytes=N-") are served for resumed downloads.
 //
 // Run: java stubs/server/stubserver/StubServer.java <folder> [port]   (port 0 or none: a free one)
 // It prints "listening on http://127.0.0.1:<port>" and serves until it is stopped.
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public final class StubServer {
@@ -57,6 +59,11 @@ public final class StubServer {
                 return;
             }
             byte[] data = Files.readAllBytes(file.toPath());
+            // A config names the creatives' host, this server, as {{server}}
+            if (file.getName().endsWith(".json")) {
+                data = new String(data, StandardCharsets.UTF_8).replace("{{server}}", getUrl())
+                        .getBytes(StandardCharsets.UTF_8);
+            }
             int from = 0;
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null && range.matches("bytes=\\d+-")) {

@@ -6,6 +6,8 @@ import android.content.Context
 import android.os.Bundle
 import com.velvovik.mediation.ContextService
 import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Follows the app's activities: the one on screen, whether the app is in the foreground, and its
@@ -17,11 +19,13 @@ class AppContextService(
 ) : ContextService, Application.ActivityLifecycleCallbacks {
 
     private var activityRef = WeakReference(activity)
-    private var startedCount = if (activity != null) 1 else 0
+    // The started activities; the given one may be started before or after this service begins
+    private val started: MutableSet<Activity> = Collections.newSetFromMap(WeakHashMap())
     private var resumed = activity != null
     private var wentToBackground = false
 
     init {
+        activity?.let { started.add(it) }
         application.registerActivityLifecycleCallbacks(this)
     }
 
@@ -52,7 +56,7 @@ class AppContextService(
     }
 
     override fun onActivityStarted(activity: Activity) {
-        startedCount++
+        started.add(activity)
     }
 
     override fun onActivityResumed(activity: Activity) = onActivityResumed(activity, true)
@@ -62,8 +66,8 @@ class AppContextService(
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (startedCount > 0) startedCount--
-        if (startedCount == 0) wentToBackground = true
+        started.remove(activity)
+        if (started.isEmpty()) wentToBackground = true
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}

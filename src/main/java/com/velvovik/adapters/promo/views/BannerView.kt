@@ -21,10 +21,13 @@ class BannerView(context: Context) : LinearLayout(context) {
         gravity = Gravity.CENTER_VERTICAL
         setBackgroundColor(Color.rgb(0x1E, 0x3A, 0x5F))
         nameView.setTextColor(Color.WHITE)
+        // Readable on any promo image
+        nameView.setBackgroundColor(Color.argb(0xB0, 0, 0, 0))
+        nameView.setPadding(8, 4, 8, 4)
         nameView.textSize = 18f
         nameView.setSingleLine()
         nameView.ellipsize = TextUtils.TruncateAt.MARQUEE
-        addView(nameView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        addView(nameView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
     fun bind(appName: String, icon: Bitmap?, background: Bitmap?, size: AdSize, listener: OnClickListener) {
