@@ -49,8 +49,6 @@ object HttpClients {
         tablet = value
     }
 
-    fun isTablet() = tablet
-
     private fun buildTrackingId(model: String, type: AdType, app: TargetApp): String {
         val adTypeCode = when (type) {
             AdType.Interstitial -> "_I"
