@@ -86,11 +86,9 @@ class TargetApp(kit: TargetAdKit) : TargetAdKit(kit.settings), CacheStateListene
         status = -1
         val caches = synchronized(this) { caches?.values?.toList() }
         caches?.forEach { it.remove() }
-        HttpClients.getContextService()?.contextOrNull?.let { context ->
-            File(context.cacheDir, "TargetAdCache").listFiles { file ->
-                file.name.startsWith("$alias$suffix.")
-            }?.forEach { it.delete() }
-        }
+        // Also the files of an earlier start, which have no cache object here
+        runCatching { cacheDir() }.getOrNull()
+            ?.listFiles { file -> file.name.startsWith("$alias$suffix.") }?.forEach { it.delete() }
     }
 
     private fun cacheDir(): File {
