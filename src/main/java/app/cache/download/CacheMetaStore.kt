@@ -7,8 +7,8 @@ import java.util.Properties
 /**
  * One cached creative: its file, downloaded from [url] by a [FileDownloader], and its state.
  *
- * [state]: 0 removed, 1 loading, 2 failed, 3 ready. [type]: 1 icon, 2 promo image, 4 video,
- * 8 playable.
+ * [state]: 0 removed, 1 loading, 2 no connection, 3 ready, -1 failed. [type]: 1 icon, 2 promo
+ * image, 4 video, 8 playable.
  */
 open class CacheMetaStore(
     private val type: Int,
@@ -45,7 +45,7 @@ open class CacheMetaStore(
 
     /** The download's result: 1 done, 2 no connection, -1 failed. */
     open fun onResult(result: Int, error: String?, extra: Any?) {
-        state = if (result == 1) 3 else 2
+        state = if (result == 1) 3 else if (result == 2) 2 else -1
         listener?.onCacheStateChanged(this, error)
     }
 

@@ -147,7 +147,7 @@ object HttpClients {
     fun isAppInstalled(bundle: String): Boolean {
         try {
             val pm = contextService?.contextOrNull?.packageManager ?: return false
-            if (pm.getPackageInfo(bundle, 0) != null) return true
+            if (runCatching { pm.getPackageInfo(bundle, 0) }.getOrNull() != null) return true
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val intent = Intent("com.cleversolutions.ads.CrossPromo")
@@ -296,11 +296,10 @@ object HttpClients {
         try {
             if (!filePath.exists()) return
             val inputStream = FileInputStream(filePath)
-            val objectInputStream = ObjectInputStream(inputStream)
             // The stream is closed by use before the cast; a file whose root object is not an
             // ArrayList ends the load with no change, and entries that are not TargetApp are
             // dropped.
-            val adLoaded = objectInputStream.use { it.readObject() } as? ArrayList<*> ?: return
+            val adLoaded = inputStream.use { ObjectInputStream(it).readObject() } as? ArrayList<*> ?: return
 
             val adApp: ArrayList<TargetApp> = adLoaded.filterIsInstanceTo(ArrayList<TargetApp>())
 

@@ -93,15 +93,19 @@ class MediationUnitAdapter(type: AdType) :
     }
 
     fun reloadUnits() {
+        var waterfall = waterfallUnits
+        var bidding = biddingUnits
         internalEvents?.let { events ->
             val data = bannerView?.size
             // A null result is treated as no units.
-            waterfallUnits = events.getData(adType, false, data) ?: emptyList()
-            biddingUnits = events.getData(adType, true, data) ?: emptyList()
+            waterfall = events.getData(adType, false, data) ?: emptyList()
+            bidding = events.getData(adType, true, data) ?: emptyList()
             events.setHandler(this, adType, data)
         }
-        // The empty view and the change notification are updated on the main thread.
+        // The lists, the empty view and the change notification are updated on the main thread.
         CASHandler.main {
+            waterfallUnits = waterfall
+            biddingUnits = bidding
             refreshEmptyState()
         }
     }

@@ -53,11 +53,8 @@ internal class BigoNativeBannerAgent(id: String) : MediationBannerAgent(id), AdH
             val content: MediationNativeAdContent = BigoNativeAdContent(nativeAd)
             view = content.loadAdToView(this, size)
 
-            // Content is kept only when a view was produced, so disposeAd destroys only content
-            // that was actually shown.
-            if (view != null) {
-                nativeContent = content
-            }
+            // Content is kept even when no view was produced, so disposeAd destroys it.
+            nativeContent = content
         }
     }
 

@@ -57,6 +57,11 @@ internal class InMobiBannerAgent(
 
     override fun disposeAd() {
         super.disposeAd()
+        try {
+            banner?.destroy()
+        } catch (e: Throwable) {
+            warning("Destroy error: $e")
+        }
         view = null
         banner = null
     }

@@ -123,9 +123,8 @@ internal class MintegralNativeBannerAgent(
             // keep two owners.
             bidHandler = null
             setView(loader.loadAdToView(this, size))
-            // The loader is kept only when a view was produced, so disposeAd destroys it only in
-            // that case.
-            if (view != null) adLoader = loader
+            // The loader is kept even when no view was produced, so disposeAd destroys it.
+            adLoader = loader
         }
     }
 }

@@ -52,9 +52,10 @@ class PromoInterstitialAgent(
             adapter.warning("Cache state change received but cache app is NULL.")
             return
         }
-        // A failed cache of any type but 1 ends the load; type 1 failures fall through to the view
-        // so it can update its own state.
+        // A lost connection on any type but 1 ends the load; other failures, and all of type 1,
+        // fall through to the checks below and to the view.
         if (cache.state() == 2 && cache.type() != 1) {
+            app.unbind(this)
             adapter.onFailure(
                 2,
                 cache.label() + " " + message

@@ -86,7 +86,7 @@ internal class VungleNativeAgent(
         val nativeAd = NativeAd(findActivity(), placementId)
         nativeAd.setAdListener(this)
         nativeAd.setAdOptionsPosition(1)
-        nativeAd.load(adMarkup)
         this.nativeAd = nativeAd
+        nativeAd.load(adMarkup)
     }
 }

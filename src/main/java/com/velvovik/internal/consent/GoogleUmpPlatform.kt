@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.services.Services
+import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.android.CAS
 import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentForm
@@ -71,8 +72,8 @@ class GoogleUmpPlatform(context: Context) : ConsentPlatform(),
 
     private fun handleFormError(error: FormError): Boolean {
         Log.println(Log.ERROR, "CAS.AI", "Consent Flow: ${error.message}")
-        // Error codes 2 and 4 are tolerated only for non-forced flows, and the caller retries. Any
-        // other code, or a forced flow, ends the flow with 10.
+        // Error codes 2 and 4 are tolerated only for non-forced flows, and the caller retries
+        // after a pause. Any other code, or a forced flow, ends the flow with 10.
         if (forceShow || (error.errorCode != 2 && error.errorCode != 4)) {
             Services.consentFlowManager.onPlatformResult(this, 10)
             return false
@@ -86,8 +87,9 @@ class GoogleUmpPlatform(context: Context) : ConsentPlatform(),
     }
 
     override fun onConsentFormLoadFailure(error: FormError) {
+        // Retried after a pause while the flow still has its activity.
         if (handleFormError(error))
-            onConsentInfoUpdateSuccess()
+            CASHandler.main(500, Runnable { if (activity != null) onConsentInfoUpdateSuccess() })
     }
 
     override fun onConsentFormDismissed(error: FormError?) {
@@ -107,8 +109,9 @@ class GoogleUmpPlatform(context: Context) : ConsentPlatform(),
 
     override fun onConsentInfoUpdateFailure(error: FormError) {
         if (handleFormError(error)) {
+            // Retried after a pause, and only while the flow is still on the same activity.
             activity?.let {
-                requestConsentInfo(it)
+                CASHandler.main(500, Runnable { if (activity === it) requestConsentInfo(it) })
             }
         }
     }

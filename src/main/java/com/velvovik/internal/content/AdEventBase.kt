@@ -37,7 +37,7 @@ internal abstract class AdEventBase(
      */
     open fun reportFailure(agent: MediationAgent, error: Throwable) {
         // Lock further reports due to a failure.
-        flags = FLAG_SHOWN or FLAG_PAID_DONE
+        flags = flags or FLAG_SHOWN or FLAG_PAID_DONE
     }
 
     fun markDestroyed() {

@@ -80,13 +80,13 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         // A demo manager passed to the constructor takes precedence over the registered manager
         // with the same id.
         val manager = manager as? DemoMediationManager ?: Services.findManager(managerId)
-        // The test ad unit is used for the demo manager or while no configured manager is ready
+        // The test ad unit is used for the demo manager
         val testAdUnit =
-            managerId == "demo" || !(manager != null && Services.isConfigReady())
+            managerId == "demo"
         // The test ad unit is the public AdMob sample; a real unit comes from the manager, or from
-        // stored consent data when no manager exists yet.
+        // stored consent data when no manager exists yet or its config is not ready.
         val placementId = if (testAdUnit) "ca-app-pub-3940256099942544/3419835294" else {
-            if (manager == null) {
+            if (manager == null || !Services.isConfigReady()) {
                 val key = AdErrors.buildKey(ManagerInfo(managerId))
                 (ConsentData.loadCached(activeContext, key)
                     ?: ConsentData.loadDefault(activeContext, key))?.appOpenAdUnit

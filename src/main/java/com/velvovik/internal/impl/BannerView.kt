@@ -202,8 +202,8 @@ open class BannerView : ViewGroup {
         var childTop: Int
         when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
             // Bottom gravity places the child so its bottom edge meets the container bottom,
-            // offset by the top padding.
-            Gravity.BOTTOM -> childTop = paddingTop + b - t - height
+            // inside the bottom padding.
+            Gravity.BOTTOM -> childTop = b - t - paddingBottom - height
             Gravity.CENTER_VERTICAL ->
                 childTop = Math.max(0, b - t - height) / 2 + paddingTop
             else -> childTop = paddingTop

@@ -154,7 +154,7 @@ class PSVTargetTest {
     }
 
     @Test
-    fun aMissingVideoOrAPromoOnlyRewardedFailsTheLoad() {
+    fun aMissingVideoFallsBackToThePromoOrFailsTheLoad() {
         val failures = object : AdLoadCallback {
             override fun onAdLoaded(type: AdType) {
                 events.add("loaded $type")
@@ -172,5 +172,13 @@ class PSVTargetTest {
         promoOnly.loadRewardedAd()
         await { events.size > 1 }
         assertEquals(listOf("failed Interstitial", "failed Rewarded"), events)
+
+        // With a promo image too, the missing video leaves the promo to show
+        val both = manager("promoFallback", "com.example.mixed",
+            """"video":"${server.url}/promo/none.mp4","promo":"${server.url}/promo/wide.png"""")
+        both.onAdLoadEvent.add(failures)
+        both.loadInterstitial()
+        await { events.size > 2 }
+        assertEquals("loaded Interstitial", events.last())
     }
 }

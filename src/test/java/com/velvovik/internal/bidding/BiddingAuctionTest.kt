@@ -9,6 +9,7 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.adapters.inmobi.InMobiBannerAgent
 import com.velvovik.internal.services.Services
 import com.velvovik.testing.SdkTestSupport.app
 import com.velvovik.testing.SdkTestSupport.idle
@@ -90,6 +91,17 @@ class BiddingAuctionTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(!manager.isFullscreenAdVisible)
+    }
+
+    @Test
+    fun aDisposedInMobiBannerIsDestroyed() {
+        val agent = InMobiBannerAgent(1234L, null)
+        val banner = agent.createBanner(activity)
+        banner.load()
+        idle()
+        assertEquals(1, banner.childCount)
+        agent.disposeAd()
+        assertEquals(0, banner.childCount)
     }
 
     @Test

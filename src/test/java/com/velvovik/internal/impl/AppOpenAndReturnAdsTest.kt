@@ -2,6 +2,7 @@ package com.velvovik.internal.impl
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import com.cleversolutions.adapters.FakeNetAdapter
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdPaidCallback
@@ -10,6 +11,7 @@ import com.cleversolutions.ads.CASAppOpen
 import com.cleversolutions.ads.LoadAdCallback
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.testing.SdkTestSupport.app
 import com.velvovik.testing.SdkTestSupport.idle
 import com.velvovik.testing.SdkTestSupport.setMetaData
 import org.junit.After
@@ -93,6 +95,22 @@ class AppOpenAndReturnAdsTest {
         idle()
         // The stand-in pays 4567 * 100 micros: a cpm of 456.7
         assertEquals(listOf("loaded", "shown AdMob", "paid 456.7", "clicked", "closed"), events)
+    }
+
+    @Test
+    fun appOpenUnitOfAManagerNotStartedComesFromItsSavedConfig() {
+        app.getSharedPreferences("cas_config", Context.MODE_PRIVATE).edit()
+            .putString("config_appopen.saved", """{"providers":[],"appOpenAdUnit":"ca-app-pub-2/1234"}""").commit()
+        val appOpen = CASAppOpen.create("appopen.saved")
+        appOpen.contentCallback = callback
+        appOpen.loadAd(screen.get(), loadCallback)
+        idle()
+        appOpen.show(screen.get())
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        // The stand-in pays 1234 * 100 micros for the saved unit
+        assertEquals(listOf("loaded", "shown AdMob", "paid 123.4", "closed"), events)
     }
 
     @Test
