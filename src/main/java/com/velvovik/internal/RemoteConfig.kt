@@ -116,6 +116,3 @@ class RemoteConfig {
         const val KEY_PREFIX = "config_"
     }
 }
-
-/** The configuration's other name. */
-typealias ConsentData = RemoteConfig

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import app.cache.download.CacheMetaStore
 import app.cache.download.DownloadLog
 import app.cache.download.HttpClients
-import cache.AdApp
+import app.cache.download.TargetApp
 import cache.CacheStateListener
 import com.cleversolutions.ads.AdType
 import com.velvovik.sdk.base.CASHandler
@@ -12,7 +12,7 @@ import com.velvovik.sdk.base.CASHandler
 /** A promo banner's creatives: the app's icon and promo image, loaded into the cache. */
 class PromoContent(private val agent: PromoBannerAgent) : CacheStateListener, DownloadLog {
     @Volatile
-    private var app: AdApp? = null
+    private var app: TargetApp? = null
     private var filled = false
 
     fun app() = app

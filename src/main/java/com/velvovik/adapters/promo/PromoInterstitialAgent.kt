@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.util.Log
-import cache.AdApp
+import app.cache.download.TargetApp
 import cache.AdAppChecks
 import app.cache.download.CacheMetaStore
 import cache.CacheStateListener
@@ -13,18 +13,17 @@ import app.cache.download.DownloadException
 import app.cache.download.DownloadLog
 import app.cache.download.HttpClients
 import com.velvovik.adapters.promo.views.InterstitialAdActivity
-import com.velvovik.adapters.promo.views.InterstitialView
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdType
 
 class PromoInterstitialAgent(
-    private val adapter: PromoAdListener,
+    private val adapter: TargetFullscreenAgent,
     private val modelName: String,
     private val adType: AdType
 ) : DownloadLog, CacheStateListener {
 
-    private var view: InterstitialView? = null
-    private var adApp: AdApp? = null
+    private var view: InterstitialAdActivity? = null
+    private var adApp: TargetApp? = null
     private var muted = false
     private var anyAlias = false
     // Bit flags of required creatives: 1 always, 2 promo, 4 video, 8 playable
@@ -34,7 +33,7 @@ class PromoInterstitialAgent(
     private var clicked = false
     private var showPending = false
 
-    fun getAdApp(): AdApp? {
+    fun getAdApp(): TargetApp? {
         return adApp
     }
 
@@ -106,7 +105,7 @@ class PromoInterstitialAgent(
         }
     }
 
-    fun closeAd(coreView: InterstitialView?) {
+    fun closeAd(coreView: InterstitialAdActivity?) {
         val app = adApp
         if (app != null) {
             // The first close on an unclicked, clickable app is turned into a click and the ad
@@ -119,8 +118,8 @@ class PromoInterstitialAgent(
         }
         // The shared owner slot is cleared only if this agent still holds it, so a newer agent's
         // ownership is kept.
-        if (InterstitialView.ownerAgent === this) {
-            InterstitialView.ownerAgent = null
+        if (InterstitialAdActivity.ownerAgent === this) {
+            InterstitialAdActivity.ownerAgent = null
         }
         view = null
         // adApp is already known non-null here only when it was non-null above; the safe call
@@ -187,8 +186,8 @@ class PromoInterstitialAgent(
             // Saved before changing so the catch block can roll back.
             val lastCacheType = this.cacheType
             this.cacheType = cacheType
-            val activeAgent = InterstitialView.ownerAgent
-            InterstitialView.ownerAgent = this
+            val activeAgent = InterstitialAdActivity.ownerAgent
+            InterstitialAdActivity.ownerAgent = this
             return try {
                 val intent = Intent(activity, InterstitialAdActivity::class.java)
                 try {
@@ -217,14 +216,14 @@ class PromoInterstitialAgent(
             } catch (e: Throwable) {
                 Log.e("CASTargetAds", "Catched " + "Start activity", e)
                 this.cacheType = lastCacheType
-                InterstitialView.ownerAgent = activeAgent
+                InterstitialAdActivity.ownerAgent = activeAgent
                 false
             }
         }
         return false
     }
 
-    fun createView(coreView: InterstitialView) {
+    fun createView(coreView: InterstitialAdActivity) {
         view = coreView
         val app = adApp
         if (app != null) {

@@ -4,13 +4,11 @@ import android.app.Activity
 import android.content.Context
 import app.cache.download.DownloadException
 import app.cache.download.HttpClients
-import cache.AdApp
+import app.cache.download.TargetApp
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInfo
-
-typealias PromoAdListener = TargetFullscreenAgent
 
 /** A PSVTarget interstitial or rewarded ad, shown by a [PromoInterstitialAgent]. */
 class TargetFullscreenAgent(info: MediationInfo, adType: AdType) : MediationAgent(info.label) {
@@ -32,7 +30,7 @@ class TargetFullscreenAgent(info: MediationInfo, adType: AdType) : MediationAgen
     fun onFailure(code: Int, message: String?) =
         HttpClients.reportLoadError(this, code, message, kit.alias != "any")
 
-    fun handleClick(app: AdApp, context: Context) {
+    fun handleClick(app: TargetApp, context: Context) {
         onAdClicked()
         HttpClients.logCrossPromoEvent(this, placementId, adType.name, "Click", app.alias + app.suffix)
         HttpClients.openAd(context, app, placementId, adType)

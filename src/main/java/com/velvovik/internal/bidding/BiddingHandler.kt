@@ -6,7 +6,7 @@ import com.velvovik.internal.mediation.AgentLoadListener
 import com.velvovik.internal.mediation.LoadTimer
 import com.velvovik.internal.mediation.MediationLoader
 import com.velvovik.internal.mediation.UnitListener
-import com.velvovik.internal.services.Session
+import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.bidding.BiddingUnit
@@ -45,7 +45,7 @@ internal class BiddingHandler(
         if (task == this.task) {
             this.task = null
             controller.resolveWinner()
-        } else if (Session.isDebugMode) {
+        } else if (Services.isDebugMode) {
             AdLog.log(logTag, ": Request Task mismatch", Log.VERBOSE, "CAS.AI")
         }
     }
@@ -55,15 +55,15 @@ internal class BiddingHandler(
         // unit's price and the existing task is posted again.
         if (isIdle()) {
             if (units.isEmpty()) {
-                if (Session.isDebugMode) {
+                if (Services.isDebugMode) {
                     AdLog.log(logTag, ": Skip empty request", Log.VERBOSE, "CAS.AI")
                 }
                 return
-            } else if (Session.isDebugMode) {
+            } else if (Services.isDebugMode) {
                 AdLog.log(logTag, ": Begin request", Log.VERBOSE, "CAS.AI")
             }
             // Falls back to the session context when the controller's weak context is gone.
-            task = BiddingTask(this, controller.weakContext ?: Session.contextService.context)
+            task = BiddingTask(this, controller.weakContext ?: Services.contextService.context)
         } else {
             getReadyUnit()?.let {
                 controller.applyRequestFloor(it.cpm)
@@ -98,7 +98,7 @@ internal class BiddingHandler(
     }
 
     override fun releaseAgent(agent: MediationAgent) {
-        if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${agent.networkInfo.identifier}] Prepare to present")
+        if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${agent.networkInfo.identifier}] Prepare to present")
         units.find { it.agent == agent }?.let {
             it.agent = null
             it.disposeAd()
@@ -107,7 +107,7 @@ internal class BiddingHandler(
 
     fun sendWinNotice(winner: MediationUnit, secondUnit: MediationUnit?) {
         val cpm = winner.cpm
-        if (Session.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Won with ${Session.formatForPrice.format(cpm)}")
+        if (Services.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Won with ${Services.formatForPrice.format(cpm)}")
         winner as BiddingUnit
         // If an impression was already pending, the winner is loaded instead of sending a notice.
         if (winner.getAndSetImpressionPending()) {
@@ -137,18 +137,18 @@ internal class BiddingHandler(
         if (clearnCpm < 0.0001) {
             clearnCpm = cpm * 0.8
         }
-        if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Send Win notice, clearing price: ${Session.formatForPrice.format(clearnCpm)}")
+        if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Send Win notice, clearing price: ${Services.formatForPrice.format(clearnCpm)}")
         BiddingAuctionNotice(this, winner, 0, clearnCpm, networkId).sendNotice(winner)
     }
 
     fun sendLossNotice(winner: MediationUnit, secondUnit: MediationUnit?) {
-        if (secondUnit != null && Session.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${secondUnit.networkInfo.identifier}] Loss with ${Session.formatForPrice.format(secondUnit.cpm)}")
+        if (secondUnit != null && Services.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${secondUnit.networkInfo.identifier}] Loss with ${Services.formatForPrice.format(secondUnit.cpm)}")
         BiddingAuctionNotice(this, null, 103, winner.cpm, winner.network).sendLossNotices(units)
     }
 
     fun getReadyAgent(): MediationAgent? {
         var best: MediationAgent? = null
-        val showOffline = Session.networkState.isConnected()
+        val showOffline = Services.networkState.isConnected()
         for (unit in units) {
             // Ties go to the later unit, since only a strictly higher price keeps the current
             // best.
@@ -157,7 +157,7 @@ internal class BiddingHandler(
                 if (agent == null || !agent.isAdCached()) continue
                 // Offline, agents that cannot show without a network are skipped with a log line.
                 if (!showOffline && !agent.showWithoutNetwork) {
-                    if (Session.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Ready but show are not allowed without network connection")
+                    if (Services.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Ready but show are not allowed without network connection")
                 } else best = agent
             }
         }
@@ -196,15 +196,15 @@ internal class BiddingHandler(
             // Status 2 means the agent is already loading; the listener was just set so its result
             // reaches this handler.
             if (agent.statusCode == 2) {
-                if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Wait of Ad content loaded")
+                if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Wait of Ad content loaded")
             } else {
                 if (agent.isAdCached()) {
-                    if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Ready to present Ad content")
+                    if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Ready to present Ad content")
                     onLoaded(agent)
                     return
                 }
                 winner.initAgent(agent, this)
-                if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Begin load Ad content")
+                if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Begin load Ad content")
                 loadTimer.start(agent)
             }
         } catch (e: Throwable) {
@@ -215,7 +215,7 @@ internal class BiddingHandler(
     }
 
     override fun onFailedToLoad(agent: MediationAgent) {
-        if (Session.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${agent.networkInfo.identifier}] Winner content failed to load: ${agent.error}")
+        if (Services.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${agent.networkInfo.identifier}] Winner content failed to load: ${agent.error}")
         loadTimer.cancel()
         agent.loadListener = null
         val winner = units.find {
@@ -235,7 +235,7 @@ internal class BiddingHandler(
     }
 
     override fun onLoaded(agent: MediationAgent) {
-        if (Session.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${agent.networkInfo.identifier}] Winner content loaded")
+        if (Services.isDebugMode) Log.println(Log.DEBUG, "CAS.AI", "$logTag [${agent.networkInfo.identifier}] Winner content loaded")
         loadTimer.cancel()
         agent.loadListener = null
         // Notices with code 102 go to every unit once the winner's content is loaded.

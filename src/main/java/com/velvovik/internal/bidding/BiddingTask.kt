@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.PropertyDelegate
-import com.velvovik.internal.services.Session
+import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationInitListener
 import com.velvovik.mediation.bidding.BiddingUnit
@@ -32,7 +32,7 @@ internal class BiddingTask(
     }
 
     private fun logUnitStatus(unit: BiddingUnit, status: String) {
-        if (Session.isDebugMode) {
+        if (Services.isDebugMode) {
             logBuilder.appendLine("├── ${unit.networkInfo.identifier}: $status")
         }
     }
@@ -41,22 +41,22 @@ internal class BiddingTask(
         val manager = manager ?: return
 
         // The run is deferred when the session postpones it; it is expected to be run again later.
-        if (Session.postponeRequest(this)) {
-            if (Session.isDebugMode) AdLog.log(manager.logTag, ": Flow was postponed", Log.VERBOSE, "CAS.AI")
+        if (Services.postponeRequest(this)) {
+            if (Services.isDebugMode) AdLog.log(manager.logTag, ": Flow was postponed", Log.VERBOSE, "CAS.AI")
             return
         }
         // Only one bid request may be in flight per task.
         if (session.isActive()) {
-            if (Session.isDebugMode) AdLog.log(manager.logTag, ": Flow is already running", Log.VERBOSE, "CAS.AI")
+            if (Services.isDebugMode) AdLog.log(manager.logTag, ": Flow is already running", Log.VERBOSE, "CAS.AI")
             return
         }
 
-        if (Session.isDebugMode) logBuilder.clear().appendLine("Flow state")
+        if (Services.isDebugMode) logBuilder.clear().appendLine("Flow state")
         for (unit in units) {
             when {
                 // A loading unit stops the pass; the task is posted again when its bid arrives.
                 unit.statusCode == 2 -> {
-                    if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Loading")
+                    if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Loading")
                     return
                 }
                 !unit.isRequestAllowed -> {
@@ -69,14 +69,14 @@ internal class BiddingTask(
                 }
                 else -> {
                     try {
-                        val mediation = Session.mediation.findAdapter(unit.network)
+                        val mediation = Services.mediation.findAdapter(unit.network)
                         if (mediation == null) {
                             unit.error = "Adapter not found"
                             logUnitStatus(unit, unit.error)
                             continue
                         }
                         if (mediation.isInitialized()) {
-                            if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Begin request")
+                            if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Begin request")
                             unit.manager = manager
                             session.placeBid(unit, manager.controller.requestFloor)
                             // One request at a time; the bid callback posts this task again to
@@ -87,7 +87,7 @@ internal class BiddingTask(
                         // No error means the adapter is not initialized yet: the unit is marked
                         // waiting and the task reruns once initialization completes.
                         if (error == null) {
-                            if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Wait of network initialization")
+                            if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Wait of network initialization")
                             unit.error = "Initialize"
                             unit.statusCode = 1
                             mediation.initialize(this)
@@ -109,7 +109,7 @@ internal class BiddingTask(
             }
         }
 
-        if (Session.isDebugMode) {
+        if (Services.isDebugMode) {
             Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag}: $logBuilder")
             logBuilder.clear()
         }
@@ -131,7 +131,7 @@ internal class BiddingTask(
             session.cancel()
         } else {
             manager?.apply {
-                if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Bid response is not actual")
+                if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Bid response is not actual")
             }
         }
     }
@@ -143,7 +143,7 @@ internal class BiddingTask(
             session.cancel()
         } else {
             manager?.apply {
-                if (Session.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Bid response is not actual")
+                if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${unit.networkInfo.identifier}] Bid response is not actual")
             }
         }
     }

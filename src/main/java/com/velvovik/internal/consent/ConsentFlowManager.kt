@@ -2,8 +2,8 @@ package com.velvovik.internal.consent
 
 import android.app.Activity
 import android.util.Log
-import com.velvovik.internal.AdLoader2
-import com.velvovik.internal.ConsentData
+import com.velvovik.internal.LogTagged
+import com.velvovik.internal.RemoteConfig
 import com.velvovik.internal.impl.CasManagerBuilder
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.CASHandler
@@ -13,7 +13,7 @@ import com.cleversolutions.ads.ConsentFlow
  * Drives one consent flow at a time. The platform is set while a form is active, and every dismiss
  * is reported to the listener once, on the main handler.
  */
-class ConsentFlowManager : AdLoader2 {
+class ConsentFlowManager : LogTagged {
 
     override fun getTag(): String =
         "Consent Flow"
@@ -56,7 +56,7 @@ class ConsentFlowManager : AdLoader2 {
         builderFlow.privacyPolicyUrl?.let { flow.withPrivacyPolicy(it) }
     }
 
-    fun onConsentDataUpdated(data: ConsentData) {
+    fun onConsentDataUpdated(data: RemoteConfig) {
         gdprStatus = data.gdprStatus
         // Clearing the field before presenting means a later consent update cannot trigger a
         // second automatic presentation.

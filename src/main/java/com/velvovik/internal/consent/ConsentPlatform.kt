@@ -2,7 +2,7 @@ package com.velvovik.internal.consent
 
 import android.app.Activity
 import android.util.Log
-import com.velvovik.internal.content.ContentSettings
+import com.velvovik.internal.content.FullScreenContentWrapper
 import com.velvovik.internal.services.Services
 import com.cleversolutions.ads.ConsentFlow
 
@@ -26,7 +26,7 @@ abstract class ConsentPlatform: Runnable {
             if (!forceShow) {
                 // When not forced, the form is not shown over an active ad or the Google ads
                 // activity. The next attached activity retries.
-                if (ContentSettings.getCurrentAgent() != null
+                if (FullScreenContentWrapper.getCurrentAgent() != null
                     || activity.javaClass.name == "com.google.android.gms.ads.AdActivity"
                 ) return
             }

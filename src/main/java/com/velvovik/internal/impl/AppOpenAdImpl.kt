@@ -5,8 +5,8 @@ import android.content.Context
 import android.util.Log
 import com.velvovik.internal.AdErrors
 import com.velvovik.internal.AdLoader
-import com.velvovik.internal.ConsentData
-import com.velvovik.internal.content.AdRevenueInfo
+import com.velvovik.internal.RemoteConfig
+import com.velvovik.internal.content.AdImpressionInfo
 import com.velvovik.internal.services.FlagStorage
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AppOpenAdAdapter
@@ -88,8 +88,8 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         val placementId = if (testAdUnit) "ca-app-pub-3940256099942544/3419835294" else {
             if (manager == null || !Services.isConfigReady()) {
                 val key = AdErrors.buildKey(ManagerInfo(managerId))
-                (ConsentData.loadCached(activeContext, key)
-                    ?: ConsentData.loadDefault(activeContext, key))?.appOpenAdUnit
+                (RemoteConfig.loadCached(activeContext, key)
+                    ?: RemoteConfig.loadDefault(activeContext, key))?.appOpenAdUnit
             } else (manager as? MediationManagerImpl)?.appOpenAdUnit
         }
         // AdMob unit ids contain a slash, so an id without one is rejected as invalid before any
@@ -144,7 +144,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
     override val formatName: String get() = "AppOpenAd"
 
     override fun onAdRevenuePaid(ad: AdStatusHandler) {
-        val info = AdRevenueInfo(ad)
+        val info = AdImpressionInfo(ad)
         Services.trackImpression(info, "AppOpen")
         (contentCallback as? AdPaidCallback)?.onAdRevenuePaid(info)
     }

@@ -29,7 +29,7 @@ import com.google.gson.Gson
 import java.util.concurrent.Callable
 
 @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
-internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationManager,
+internal class MediationManagerImpl(builder: CasManagerBuilder) : MediationManager,
     MediationInternalEvents {
 
     private var enabledFlags = builder.getEnabledAdTypes()
@@ -93,7 +93,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         CASHandler.selft(ManagerTask(7, type, enable))
     }
 
-    fun configure(builder: ManagerBuilderImpl) {
+    fun configure(builder: CasManagerBuilder) {
         Services.applyBuilder(builder)
         val applicationContext = Services.contextService.context.applicationContext
         val idKey = AdErrors.storageKey(this)
@@ -335,7 +335,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         CASHandler.post(ManagerTask(4, data, activity))
     }
 
-    fun loadBannerAd(container: CASBannerInternal, content: BannerContent?) {
+    fun loadBannerAd(container: BannerView, content: BannerContent?) {
         val group = bannerGroups[container.getSize()]
         if (group != null) {
             group.tryLoad(container, content)
@@ -406,7 +406,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
         override fun run() {
             when (type.toInt()) {
-                1 -> configure(payload as ManagerBuilderImpl)
+                1 -> configure(payload as CasManagerBuilder)
                 2 -> {
                     interstitialGroup.resetState()
                     interstitialGroup.request()
@@ -417,7 +417,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 }
                 4 -> (payload as FullScreenContentWrapper).show(extra as Activity)
                 7 -> applyEnabledFlag(payload as AdType, extra as Boolean)
-                11 -> loadBannerAd(payload as CASBannerInternal, extra as? BannerContent)
+                11 -> loadBannerAd(payload as BannerView, extra as? BannerContent)
                 16 -> Services.appReturnHandler =
                     ManagerCallbackHolder(this@MediationManagerImpl, payload as AdCallback)
                 17 -> {

@@ -1,7 +1,7 @@
 package com.velvovik.internal.mediation
 
 import android.util.Log
-import com.velvovik.internal.ConsentData
+import com.velvovik.internal.RemoteConfig
 import com.velvovik.internal.bidding.AdLog
 import com.velvovik.internal.content.BannerContent
 import com.velvovik.internal.impl.BannerView
@@ -18,14 +18,14 @@ import java.lang.ref.WeakReference
  */
 internal class BannerRequest(
     adType: AdType,
-    data: ConsentData,
+    data: RemoteConfig,
     floors: FloatArray,
     size: AdSize?
 ) : MediationLoader(adType, data, floors, size) {
 
     private val loadQueue = ArrayList<WeakReference<BannerView>>()
 
-    override fun withFloors(data: ConsentData, floors: FloatArray): MediationLoader {
+    override fun withFloors(data: RemoteConfig, floors: FloatArray): MediationLoader {
         return cloneWithQueue(data, floors)
     }
 
@@ -115,7 +115,7 @@ internal class BannerRequest(
         request()
     }
 
-    fun cloneWithQueue(data: ConsentData, floors: FloatArray): BannerRequest {
+    fun cloneWithQueue(data: RemoteConfig, floors: FloatArray): BannerRequest {
         val next = BannerRequest(
             adType = type,
             data = data,

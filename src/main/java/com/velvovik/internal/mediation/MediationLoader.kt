@@ -3,13 +3,13 @@ package com.velvovik.internal.mediation
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.AdErrors
-import com.velvovik.internal.AdLoader2
-import com.velvovik.internal.ConsentData
+import com.velvovik.internal.LogTagged
+import com.velvovik.internal.RemoteConfig
 import com.velvovik.internal.PropertyDelegate
 import com.velvovik.internal.bidding.AdLog
 import com.velvovik.internal.bidding.BiddingHandler
 import com.velvovik.internal.bidding.CrossMediationUnit
-import com.velvovik.internal.content.ContentSettings
+import com.velvovik.internal.content.FullScreenContentWrapper
 import com.velvovik.internal.impl.MediationManagerImpl
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAgent
@@ -27,10 +27,10 @@ import java.util.Locale
 
 internal open class MediationLoader(
     val type: AdType,
-    remoteData: ConsentData,
+    remoteData: RemoteConfig,
     floors: FloatArray,
     val adSize: AdSize?
-) : AdLoader2 {
+) : LogTagged {
 
     val biddingManager: BiddingHandler
 
@@ -253,7 +253,7 @@ internal open class MediationLoader(
         retryJob = CASHandler.post(after) { retryAutoRequest(weak) }
     }
 
-    open fun withFloors(data: ConsentData, floors: FloatArray): MediationLoader {
+    open fun withFloors(data: RemoteConfig, floors: FloatArray): MediationLoader {
         val nextLoader = MediationLoader(type, data, floors, adSize)
         nextLoader.manager = manager
         // A loader that was waiting for manager initialization, or any loader in automatic mode,
@@ -370,7 +370,7 @@ internal open class MediationLoader(
 
         val delay = when (type) {
             AdType.Banner -> Services.bannerLoadDelay
-            AdType.Interstitial -> ContentSettings.getInterstitialDelay()
+            AdType.Interstitial -> FullScreenContentWrapper.getInterstitialDelay()
             else -> 0
         }
         // Delays under 100 ms are treated as none and the loaded callback fires at once.
@@ -406,7 +406,7 @@ internal open class MediationLoader(
         // fails the request.
         if (type == AdType.Banner && checkLoadingInterval(Services.bannerLoadDelay, 60000)) return
         if (type == AdType.Interstitial
-            && checkLoadingInterval(ContentSettings.getInterstitialDelay(), 180000)
+            && checkLoadingInterval(FullScreenContentWrapper.getInterstitialDelay(), 180000)
         ) return
 
         requestFloor = 0.0

@@ -51,6 +51,3 @@ interface AgentLoadListener {
 
     fun onFailedToLoad(agent: MediationAgent)
 }
-
-/** The loader that the waterfall and the bidding handler report to. */
-internal typealias AdController = MediationLoader

@@ -23,7 +23,7 @@ internal class WaterfallManager(
     private val adType: AdType,
     val units: Array<MediationUnit>,
     private var priority: Int,
-    private val controller: AdController
+    private val controller: MediationLoader
 ) : Runnable, MediationInitListener,
     AgentManager, AgentLoadListener {
 
@@ -243,7 +243,7 @@ internal class WaterfallManager(
         return index >= units.size
     }
 
-    fun startRequest(controller: AdController) {
+    fun startRequest(controller: MediationLoader) {
         if (isFinished()) {
             index = 0
             if (Services.isDebugMode) {

@@ -192,9 +192,6 @@ internal object Services {
     fun lifetimeRevenue() = ImpressionTracker.revenue
 }
 
-/** Callers that name the services Session. */
-internal typealias Session = Services
-
 /**
  * Counts the impressions and their revenue, and logs the ad events.
  */

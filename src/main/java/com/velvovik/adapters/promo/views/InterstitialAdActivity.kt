@@ -18,8 +18,6 @@ import app.cache.download.CacheMetaStore
 import app.cache.download.DownloadException
 import com.velvovik.adapters.promo.PromoInterstitialAgent
 
-typealias InterstitialView = InterstitialAdActivity
-
 /**
  * The promo interstitial screen: the video or promo image (a tap opens the app), the app's icon
  * when it is cached, and a button that closes the screen once the skip delay has run out.

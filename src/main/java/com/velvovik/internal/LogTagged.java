@@ -3,6 +3,6 @@ package com.velvovik.internal;
 /**
  * A part of the SDK that logs under its own tag.
  */
-public interface AdLoader2 {
+public interface LogTagged {
     String getTag();
 }

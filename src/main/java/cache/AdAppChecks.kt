@@ -1,12 +1,12 @@
 package cache
 
-typealias AdApp = app.cache.download.TargetApp
+import app.cache.download.TargetApp
 
 /** What a promoted app's ad may do next. */
 object AdAppChecks {
     /** A click may open the app's page: the app is still promoted (not removed or installed). */
-    fun canClick(app: AdApp) = app.isReady()
+    fun canClick(app: TargetApp) = app.isReady()
 
     /** After a show, the app's icon may be loaded for the screen: it is promoted and has one. */
-    fun canReload(app: AdApp) = app.isReady() && !app.icon.isNullOrEmpty()
+    fun canReload(app: TargetApp) = app.isReady() && !app.icon.isNullOrEmpty()
 }

@@ -1,4 +1,0 @@
-package com.velvovik.internal.impl
-
-/** The manager builder under its other name. */
-typealias ManagerBuilderImpl = CasManagerBuilder
