@@ -13,6 +13,7 @@ import com.velvovik.adapters.promo.views.CrossPromo
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.base.CASAnalytics
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdType
 import okhttp3.OkHttpClient
 import java.io.File
@@ -237,8 +238,8 @@ object HttpClients {
             }
 
             4 -> {
-                // Codes 4, 5 and 7 are passed on as codes 1001, 0 and 3.
-                agent.onAdFailedToLoad("The Ad expired", 1001, 0)
+                // Codes 4, 5 and 7 are passed on as codes CODE_NOT_READY, 0 and 3.
+                agent.onAdFailedToLoad("The Ad expired", AdError.CODE_NOT_READY, 0)
             }
             5 -> {
                 agent.onAdFailedToLoad("Fail: $message", 0, 5_000)

@@ -223,12 +223,12 @@ internal class BiddingHandler(
         }
         if (winner != null) {
             // Status 4 is handled as a timeout and hands the agent's listener back to the unit;
-            // other failures apply a 360000 penalty.
+            // other failures apply PENALTY_ERROR.
             if (agent.statusCode == 4) {
                 agent.loadListener = winner
                 winner.onRequestTimeout()
             } else {
-                winner.onRequestFailed(agent.error, agent.errorCode, 360000)
+                winner.onRequestFailed(agent.error, agent.errorCode, MediationAgent.PENALTY_ERROR)
             }
         }
         controller.request()

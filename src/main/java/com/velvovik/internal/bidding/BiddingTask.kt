@@ -6,6 +6,7 @@ import android.util.Log
 import com.velvovik.internal.PropertyDelegate
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInitListener
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.CASHandler
@@ -96,10 +97,10 @@ internal class BiddingTask(
                         logUnitStatus(unit, "Init error: $error")
                         unit.error = error
                     } catch (e: ActivityNotFoundException) {
-                        // A missing Activity gets a short 5000 penalty, other errors 360000.
+                        // A missing Activity gets a short 5000 penalty, other errors PENALTY_ERROR.
                         unit.onRequestFailed("Required Activity context", 0, 5000)
                     } catch (e: Throwable) {
-                        unit.onRequestFailed(e.toString(), 0, 360000)
+                        unit.onRequestFailed(e.toString(), 0, MediationAgent.PENALTY_ERROR)
                     } finally {
                         // Runs even after continue or the init-error path, so every skipped unit
                         // is reported.

@@ -20,7 +20,7 @@ class AdCallbackInvoker(private val callback: AdCallback?) : Runnable {
          * 5 or 6 is 7, which no other event uses. It delivers onShown, then onAdRevenuePaid, with
          * the same arg.
          */
-        const val EVENT_LOADED = EVENT_SHOWN or EVENT_PAID
+        const val EVENT_SHOWN_AND_PAID = EVENT_SHOWN or EVENT_PAID
     }
 
     private var event: Int = -1
@@ -41,7 +41,7 @@ class AdCallbackInvoker(private val callback: AdCallback?) : Runnable {
                 EVENT_SHOWN -> callback.onShown(arg as AdStatusHandler)
                 // Revenue is delivered only when the callback implements AdPaidCallback.
                 EVENT_PAID -> (callback as? AdPaidCallback)?.onAdRevenuePaid(arg as AdStatusHandler)
-                EVENT_LOADED -> {
+                EVENT_SHOWN_AND_PAID -> {
                     invokeCallback(callback, EVENT_SHOWN, arg)
                     invokeCallback(callback, EVENT_PAID, arg)
                 }

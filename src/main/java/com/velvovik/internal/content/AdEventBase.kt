@@ -61,17 +61,17 @@ internal abstract class AdEventBase(
         val invoker = AdCallbackInvoker(callback)
 
         // If the agent waits for its own paid callback, or payment was already reported, only
-        // event 5 is posted; otherwise the impression is recorded now from the agent's CPM and
+        // EVENT_SHOWN is posted; otherwise the impression is recorded now from the agent's CPM and
         // paid is marked done.
         if (agent.isWaitForPayments || flags and FLAG_PAID_DONE == FLAG_PAID_DONE) {
-            invoker.postEvent(5, impression)
+            invoker.postEvent(AdCallbackInvoker.EVENT_SHOWN, impression)
         } else {
             flags = flags or FLAG_PAID_DONE
             val cpm = impression.cpmValue
             val price = Services.formatForPrice.format(cpm)
             agent.log("Impression: $price")
             Services.trackImpression(impression, impression.adType.name)
-            invoker.postEvent(7, impression)
+            invoker.postEvent(AdCallbackInvoker.EVENT_SHOWN_AND_PAID, impression)
         }
     }
 
@@ -90,7 +90,7 @@ internal abstract class AdEventBase(
         Services.trackImpression(impression, impression.adType.name)
 
         (callback as? AdPaidCallback)?.let {
-            AdCallbackInvoker(it).postEvent(6, impression)
+            AdCallbackInvoker(it).postEvent(AdCallbackInvoker.EVENT_PAID, impression)
         }
     }
 

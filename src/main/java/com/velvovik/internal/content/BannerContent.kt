@@ -16,6 +16,7 @@ import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
 import com.velvovik.sdk.nativead.CASNativeView
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdPaidCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
@@ -147,7 +148,7 @@ internal class BannerContent(
         agent.log("The ad has ended, the next ad is loading")
         // Listener removed first so a repeated failure from this agent is not handled twice.
         agent.loadListener = null
-        container?.destroyAdViewAndCallError(1001, true)
+        container?.destroyAdViewAndCallError(AdError.CODE_NOT_READY, true)
     }
 
     /** The banner view asked for a new ad: the refresh ticks count again from 0. */
@@ -203,7 +204,7 @@ internal class BannerContent(
         } catch (e: IllegalStateException) {
             // IllegalStateException is reported through the agent as a load failure; anything else
             // is posted and passed to the controller.
-            agent.onAdFailedToLoad(e.message, 1001, 1000)
+            agent.onAdFailedToLoad(e.message, AdError.CODE_NOT_READY, 1000)
         } catch (e: Throwable) {
             CASHandler.post { reportLoadError(e) }
         }

@@ -17,6 +17,7 @@ import com.velvovik.mediation.MediationAgent
 import com.velvovik.sdk.base.CASEvent
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
@@ -201,12 +202,12 @@ internal class FullScreenContentWrapper(
                 reportFailure(6, "NoConfig")
             } else if (waterfall.isFinished() && bidding.isIdle()) {
                 if (Services.networkState.isConnected()) {
-                    reportFailure(1001, "NoFill")
+                    reportFailure(AdError.CODE_NOT_READY, "NoFill")
                 } else {
                     reportFailure(2, "NoNet")
                 }
             } else {
-                reportFailure(1001, "Loading")
+                reportFailure(AdError.CODE_NOT_READY, "Loading")
             }
             finishAgent(null)
         }

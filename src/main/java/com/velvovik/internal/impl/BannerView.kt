@@ -117,14 +117,14 @@ open class BannerView : ViewGroup {
 
     open fun setSize(newSize: AdSize) {
         // Compared before the new size is stored; a real change discards the current ad with error
-        // 1001 and reloads only when autoload is on.
+        // CODE_NOT_READY and reloads only when autoload is on.
         val changing = getSize() != newSize
         size = newSize
 
         when {
             changing -> {
                 destroyAdViewAndCallError(
-                    1001, isAutoloadEnabled
+                    AdError.CODE_NOT_READY, isAutoloadEnabled
                 )
             }
             !isAdReady() && isAutoloadEnabled -> {

@@ -18,6 +18,7 @@ import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
+import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
@@ -493,10 +494,10 @@ internal open class MediationLoader(
     }
 
     fun requestNext() {
-        // In manual mode, asking for the next ad stops the loader (state 3) with code 1001 until
-        // it is reset.
+        // In manual mode, asking for the next ad stops the loader (state 3) with CODE_NOT_READY
+        // until it is reset.
         if (CAS.settings.loadingMode == 5) {
-            onLoadFailed(1001, 3)
+            onLoadFailed(AdError.CODE_NOT_READY, 3)
         }
     }
 

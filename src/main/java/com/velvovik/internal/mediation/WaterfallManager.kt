@@ -54,7 +54,7 @@ internal class WaterfallManager(
         // Returns before touching index, so the next run resumes at the same unit.
         if (Services.postponeRequest(this)) {
             if (Services.isDebugMode) {
-                AdLog.log(getTag(), ": Request was postponed", 2, "CAS.AI")
+                AdLog.log(getTag(), ": Request was postponed", Log.VERBOSE, "CAS.AI")
             }
             return
         }
@@ -162,7 +162,7 @@ internal class WaterfallManager(
         } catch (e: ActivityNotFoundException) {
             agent.onRequestFailed("Required Activity context", 0, 5000)
         } catch (e: Throwable) {
-            agent.onRequestFailed(e.toString(), 0, 360000)
+            agent.onRequestFailed(e.toString(), 0, MediationAgent.PENALTY_ERROR)
         } finally {
             notifyUnitReady(agent)
         }
