@@ -2,5 +2,5 @@ package com.velvovik.mediation
 
 fun interface MediationInitListener {
     /** The adapter's initialization ended; [MediationAdapter.isInitialized] tells how. */
-    fun onMediationInitialized(wrapper: MediationAdapter)
+    fun onMediationInitialized(adapter: MediationAdapter)
 }

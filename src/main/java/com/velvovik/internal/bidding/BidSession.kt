@@ -101,23 +101,21 @@ internal class BidSession(
 
     override fun appendDeviceInfo(store: JSONStringer): JSONStringer {
         val deviceInfo = Services.deviceInfo
-        // JSONStringer returns itself, so geoStore is the same writer as store, and the endObject
-        // below closes "geo".
-        val geoStore = store.key("geo").`object`()
+        store.key("geo").`object`()
         var type = 0
         deviceInfo.getCountryISO()?.let {
-            geoStore.key("country").value(it)
+            store.key("country").value(it)
             type = 2
         }
         // The location block runs after the country block, so a known location overrides type 2
         // (country only) with type 1. With neither known, "type" is left out.
         CAS.targetingOptions.location?.let { location ->
-            geoStore.key("lat").value(location.latitude)
-            geoStore.key("lon").value(location.longitude)
-            geoStore.key("accuracy").value(location.accuracy)
+            store.key("lat").value(location.latitude)
+            store.key("lon").value(location.longitude)
+            store.key("accuracy").value(location.accuracy)
             type = 1
         }
-        if (type > 0) geoStore.key("type").value(type)
+        if (type > 0) store.key("type").value(type)
         store.endObject()
 
         store.key("ua").value(deviceInfo.getUserAgent())
@@ -147,11 +145,11 @@ internal class BidSession(
         store.key("pxratio").value(metrics.density)
         store.key("ppi").value(metrics.densityDpi)
         // The "ext" object is always written, even when it is empty.
-        val dstore = store.key("ext").`object`()
+        store.key("ext").`object`()
         deviceInfo.getIdentifierForVendor()?.let {
-            dstore.key("ifv").value(it)
+            store.key("ifv").value(it)
         }
-        dstore.endObject()
+        store.endObject()
         return store
     }
 
@@ -289,10 +287,10 @@ internal class BidSession(
         // A null COPPA answer leaves "coppa" out entirely instead of sending 0.
         val coppa = Services.privacySettings.isAppliesCOPPA("")
         if (coppa != null) store.key("coppa").value(if (coppa) 1 else 0)
-        val extStore = store.key("ext").`object`()
-        extStore.key("gdpr").value(if (Services.privacySettings.isAppliesGDPR()) 1 else 0)
-        extStore.key("us_privacy").value(Services.privacySettings.getUSPrivacy(""))
-        extStore.endObject()
+        store.key("ext").`object`()
+        store.key("gdpr").value(if (Services.privacySettings.isAppliesGDPR()) 1 else 0)
+        store.key("us_privacy").value(Services.privacySettings.getUSPrivacy(""))
+        store.endObject()
         return store
     }
 
@@ -314,15 +312,15 @@ internal class BidSession(
 
     override fun appendUserInfo(store: JSONStringer): JSONStringer {
         appendUserTargeting(store)
-        val extStore = store.key("ext").`object`()
+        store.key("ext").`object`()
         // Consent is sent only under the "gdpr" regulation and only when it is known, as the
         // string "1" or "0".
         if (Services.privacySettings.getRegulation() == "gdpr") {
             Services.privacySettings.hasConsentGDPR("")?.let {
-                extStore.key("consent").value(if (it) "1" else "0")
+                store.key("consent").value(if (it) "1" else "0")
             }
         }
-        extStore.endObject()
+        store.endObject()
         return store
     }
 
@@ -392,18 +390,18 @@ internal class BidSession(
                  ?: Services.deviceInfo.getTestMD5AdvertIdentifier())
         }
         appendUserTargeting(store)
-        val extStore = store.key("ext").`object`()
+        store.key("ext").`object`()
         if (Services.privacySettings.getRegulation() == "gdpr") {
             Services.privacySettings.hasConsentGDPR("")?.let {
-                extStore.key("consent").value(if (it) "1" else "0")
+                store.key("consent").value(if (it) "1" else "0")
             }
         }
         // Extra pairs go into user.ext after the consent entry. A duplicate key would make
         // JSONStringer throw.
         ext.forEach {
-            extStore.key(it.first).value(it.second)
+            store.key(it.first).value(it.second)
         }
-        extStore.endObject()
+        store.endObject()
         return store
     }
 

@@ -73,13 +73,12 @@ internal class BiddingHandler(
     }
 
     fun onBidReceived(unit: BiddingUnit) {
-        // A received bid is reported with the same unit event as a failure before the task is
-        // told.
-        onUnitFailed(unit)
+        // A received bid is reported as a change of the unit before the task is told.
+        onUnitChanged(unit)
         task?.onBidResponse(unit)
     }
 
-    override fun onUnitFailed(unit: MediationUnit) {
+    override fun onUnitChanged(unit: MediationUnit) {
         controller.onUnitEvent(unit, 1)
     }
 
@@ -116,29 +115,29 @@ internal class BiddingHandler(
         }
 
         // Clearing price: just above the runner-up bid, or 80% of the winning price when there is none
-        var clearnCpm = 0.0
+        var clearingCpm = 0.0
         var networkId = ""
 
         if (secondUnit != null) {
-            clearnCpm = secondUnit.cpm
+            clearingCpm = secondUnit.cpm
             networkId = secondUnit.network
             // Example: winner 2.0, runner-up 1.0 gives 1.0 + (2.0 - 1.0) * 0.1 = 1.1.
-            clearnCpm += (cpm - clearnCpm) * 0.1
+            clearingCpm += (cpm - clearingCpm) * 0.1
         }
         // Any other unit priced strictly between the current clearing price and the winner's price
         // replaces it.
         for (unit in units) {
-            if (unit != winner && clearnCpm < unit.cpm && unit.cpm < cpm) {
-                clearnCpm = unit.cpm
+            if (unit != winner && clearingCpm < unit.cpm && unit.cpm < cpm) {
+                clearingCpm = unit.cpm
                 networkId = unit.network
             }
         }
         // Example: no lower bids and winner 2.0 gives a clearing price of 1.6.
-        if (clearnCpm < 0.0001) {
-            clearnCpm = cpm * 0.8
+        if (clearingCpm < 0.0001) {
+            clearingCpm = cpm * 0.8
         }
-        if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Send Win notice, clearing price: ${Services.formatForPrice.format(clearnCpm)}")
-        BiddingAuctionNotice(this, winner, 0, clearnCpm, networkId).sendNotice(winner)
+        if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "$logTag [${winner.networkInfo.identifier}] Send Win notice, clearing price: ${Services.formatForPrice.format(clearingCpm)}")
+        BiddingAuctionNotice(this, winner, 0, clearingCpm, networkId).sendNotice(winner)
     }
 
     fun sendLossNotice(winner: MediationUnit, secondUnit: MediationUnit?) {

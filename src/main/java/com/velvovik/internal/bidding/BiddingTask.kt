@@ -28,7 +28,7 @@ internal class BiddingTask(
     private val units = manager.units.sortedArrayWith(manager)
     private val logBuilder = StringBuilder()
 
-    override fun onMediationInitialized(wrapper: MediationAdapter) {
+    override fun onMediationInitialized(adapter: MediationAdapter) {
         CASHandler.post(this)
     }
 
@@ -70,13 +70,13 @@ internal class BiddingTask(
                 }
                 else -> {
                     try {
-                        val mediation = Services.mediation.findAdapter(unit.network)
-                        if (mediation == null) {
+                        val adapter = Services.mediation.findAdapter(unit.network)
+                        if (adapter == null) {
                             unit.error = "Adapter not found"
                             logUnitStatus(unit, unit.error)
                             continue
                         }
-                        if (mediation.isInitialized()) {
+                        if (adapter.isInitialized()) {
                             if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Begin request")
                             unit.manager = manager
                             session.placeBid(unit, manager.controller.requestFloor)
@@ -84,14 +84,14 @@ internal class BiddingTask(
                             // continue with the next unit.
                             return
                         }
-                        val error = mediation.errorMessage
+                        val error = adapter.errorMessage
                         // No error means the adapter is not initialized yet: the unit is marked
                         // waiting and the task reruns once initialization completes.
                         if (error == null) {
                             if (Services.isDebugMode) Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Wait of network initialization")
                             unit.error = "Initialize"
                             unit.statusCode = 1
-                            mediation.initialize(this)
+                            adapter.initialize(this)
                             return
                         }
                         logUnitStatus(unit, "Init error: $error")
@@ -104,7 +104,7 @@ internal class BiddingTask(
                     } finally {
                         // Runs even after continue or the init-error path, so every skipped unit
                         // is reported.
-                        manager.onUnitFailed(unit)
+                        manager.onUnitChanged(unit)
                     }
                 }
             }

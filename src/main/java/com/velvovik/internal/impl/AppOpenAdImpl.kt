@@ -72,7 +72,7 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
         }
     }
 
-    override fun onMediationInitialized(wrapper: MediationAdapter) {
+    override fun onMediationInitialized(mediationAdapter: MediationAdapter) {
         // The stored context is cleared so the object keeps no reference to it; the application
         // context holder is the fallback when loadAd never ran.
         val activeContext = context ?: Services.contextService.context
@@ -99,12 +99,12 @@ internal class AppOpenAdImpl(override val managerId: String) : CASAppOpen(),
             return
         }
 
-        if (!wrapper.isInitialized()) {
+        if (!mediationAdapter.isInitialized()) {
             Log.println(Log.WARN, "CAS.AI", "$formatName: Adapter initialization failed")
             notifyLoadFailed(AdError(0))
             return
         }
-        val appOpenAdAdapter = wrapper.initAppOpenAd(placementId, this)
+        val appOpenAdAdapter = mediationAdapter.initAppOpenAd(placementId, this)
         if (appOpenAdAdapter == null) {
             Log.println(Log.WARN, "CAS.AI", "$formatName: Adapter not supported required format")
             notifyLoadFailed(AdError(0))

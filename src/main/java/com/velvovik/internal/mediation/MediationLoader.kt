@@ -75,9 +75,9 @@ internal open class MediationLoader(
 
         val formatFlag = type.toFlag()
         val networkFlag = formatFlag or 8
-        val insecureIterator = initNetworks.listIterator()
-        while (insecureIterator.hasNext()) {
-            val network = insecureIterator.next()
+        val networkIterator = initNetworks.listIterator()
+        while (networkIterator.hasNext()) {
+            val network = networkIterator.next()
             val networkInfo = network.first
             val adapter = Services.mediation.findAdapter(networkInfo.net)
             // Networks whose adapter is missing, in state 5, or reports no bidding support (0)
@@ -114,7 +114,7 @@ internal open class MediationLoader(
                         biddingUnits.add(cross)
                         // A floor of -1 marks the entry as taken by bidding; the waterfall pass
                         // skips every negative floor.
-                        insecureIterator.set(networkInfo to -1f) // Skip for requesting waterfall
+                        networkIterator.set(networkInfo to -1f) // Skip for requesting waterfall
                         continue
                     }
                 }
@@ -124,7 +124,7 @@ internal open class MediationLoader(
                 var biddingUnit = adapter.initBidding(formatFlag, networkInfo, adSize)
                 if (biddingUnit != null) {
                     biddingUnits.add(biddingUnit)
-                    insecureIterator.set(networkInfo to -1f)
+                    networkIterator.set(networkInfo to -1f)
                 }
                 // For format flag 1 a second bidding unit is created with the extra bit 8 and no
                 // size, so one network can yield two bidding units.
@@ -132,7 +132,7 @@ internal open class MediationLoader(
                     biddingUnit = adapter.initBidding(networkFlag, networkInfo, null)
                     if (biddingUnit != null) {
                         biddingUnits.add(biddingUnit)
-                        insecureIterator.set(networkInfo to -1f)
+                        networkIterator.set(networkInfo to -1f)
                     }
                 }
             } catch (e: Throwable) {

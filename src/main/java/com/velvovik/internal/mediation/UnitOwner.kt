@@ -25,10 +25,6 @@ interface AgentManager : UnitOwner {
     fun getAdSize(): AdSize?
 
     fun getContext(): Context?
-
-    fun notifyUnitReady(unit: MediationUnit)
-
-    override fun onUnitChanged(unit: MediationUnit) = notifyUnitReady(unit)
 }
 
 interface UnitListener : UnitOwner {
@@ -39,10 +35,6 @@ interface UnitListener : UnitOwner {
     val context: Context?
 
     val logTag: String
-
-    fun onUnitFailed(unit: MediationUnit)
-
-    override fun onUnitChanged(unit: MediationUnit) = onUnitFailed(unit)
 }
 
 /** Told when an agent's ad loads or fails. */

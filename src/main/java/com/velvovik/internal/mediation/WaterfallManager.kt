@@ -82,7 +82,7 @@ internal class WaterfallManager(
                 unit.error = "Adapter not found"
                 unit.statusCode = 5
                 if (isFirstAttempt) {
-                    notifyUnitReady(unit)
+                    onUnitChanged(unit)
                 }
                 false
             } else if (!adapter.isInitialized()) {
@@ -90,7 +90,7 @@ internal class WaterfallManager(
                 if (errorText != null) {
                     unit.error = errorText
                     if (isFirstAttempt) {
-                        notifyUnitReady(unit)
+                        onUnitChanged(unit)
                     }
                     false
                 } else {
@@ -99,7 +99,7 @@ internal class WaterfallManager(
                     // this unit.
                     adapter.initialize(this)
                     if (isFirstAttempt) {
-                        notifyUnitReady(unit)
+                        onUnitChanged(unit)
                     }
                     true
                 }
@@ -164,7 +164,7 @@ internal class WaterfallManager(
         } catch (e: Throwable) {
             agent.onRequestFailed(e.toString(), 0, MediationAgent.PENALTY_ERROR)
         } finally {
-            notifyUnitReady(agent)
+            onUnitChanged(agent)
         }
         return false
     }
@@ -210,7 +210,7 @@ internal class WaterfallManager(
         // Cached settings are dropped after every attempt. readSettings parses them again when
         // needed.
         unit.networkInfo.freeMemory()
-        notifyUnitReady(units[index])
+        onUnitChanged(units[index])
     }
 
     override fun releaseAgent(agent: MediationAgent) {
@@ -229,10 +229,10 @@ internal class WaterfallManager(
         // finds index -1.
         createAgent(index, Services.mediation
             .findAdapter(agent.networkInfo.getNet()))
-        notifyUnitReady(units[index])
+        onUnitChanged(units[index])
     }
 
-    override fun notifyUnitReady(unit: MediationUnit) {
+    override fun onUnitChanged(unit: MediationUnit) {
         controller.onUnitEvent(unit, 2)
         if (unit.statusCode == 8) {
             controller.request()
@@ -297,7 +297,7 @@ internal class WaterfallManager(
         }
     }
 
-    override fun onMediationInitialized(wrapper: MediationAdapter) {
+    override fun onMediationInitialized(adapter: MediationAdapter) {
         run()
     }
 
