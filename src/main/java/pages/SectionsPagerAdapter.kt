@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.cleversolutions.ads.AdType
-import com.velvovik.testsuit.AdTypeTabListener
+import com.velvovik.testsuit.AdTypeTestFragment
 import com.velvovik.testsuit.BaseTestFragment
 import com.velvovik.testsuit.GeneralTestFragment
 
@@ -14,9 +14,9 @@ class SectionsPagerAdapter(manager: FragmentManager) :
 
     private val pages: List<BaseTestFragment> = listOf(
         GeneralTestFragment(),
-        AdTypeTabListener(AdType.Banner),
-        AdTypeTabListener(AdType.Interstitial),
-        AdTypeTabListener(AdType.Rewarded)
+        AdTypeTestFragment(AdType.Banner),
+        AdTypeTestFragment(AdType.Interstitial),
+        AdTypeTestFragment(AdType.Rewarded)
     )
 
     override fun getCount() = pages.size

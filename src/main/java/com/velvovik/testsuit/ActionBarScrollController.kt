@@ -23,17 +23,17 @@ class ActionBarScrollController(private val actionBar: ActionBar) : RecyclerView
         actionBar.addTab(
             actionBar.newTab()
                 .setText("Banner")
-                .setTabListener(AdTypeTabListener(AdType.Banner))
+                .setTabListener(AdTypeTestFragment(AdType.Banner))
         )
         actionBar.addTab(
             actionBar.newTab()
                 .setText("Inter")
-                .setTabListener(AdTypeTabListener(AdType.Interstitial))
+                .setTabListener(AdTypeTestFragment(AdType.Interstitial))
         )
         actionBar.addTab(
             actionBar.newTab()
                 .setText("Reward")
-                .setTabListener(AdTypeTabListener(AdType.Rewarded))
+                .setTabListener(AdTypeTestFragment(AdType.Rewarded))
         )
     }
 

@@ -13,7 +13,7 @@ import com.cleversolutions.ads.android.CASBannerView
  * The page of one ad type: its bidding and waterfall units with their live state, the last shown
  * ad, and buttons that load and show an ad of the type (a banner is shown on the page).
  */
-class AdTypeTabListener(private val adType: AdType) :
+class AdTypeTestFragment(private val adType: AdType) :
     BaseTestFragment(if (adType == AdType.Interstitial) "Inter" else if (adType == AdType.Rewarded) "Reward" else adType.name,
         R.layout.cas_testsuit_fragment_units) {
 
