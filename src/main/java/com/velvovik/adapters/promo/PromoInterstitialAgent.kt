@@ -340,7 +340,7 @@ class PromoInterstitialAgent(
     private fun loadCacheDeferred(cacheType: Int) {
         // Deferred through the handler so the load does not run inside the state callback
         // currently being delivered.
-        CASHandler.selft<Any> { loadCacheOf(cacheType) }
+        CASHandler.runOnWorker<Any> { loadCacheOf(cacheType) }
     }
 
     private fun loadCacheOf(cacheType: Int) {

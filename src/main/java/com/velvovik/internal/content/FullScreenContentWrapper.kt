@@ -97,10 +97,10 @@ internal class FullScreenContentWrapper(
     private var agent: MediationAgent? = null
     private val pendingActions = CASEvent<Runnable>()
     private var lastShowTime = 0L
-    private var attempt = DEFAULT_VALUE
+    private var showDelay = DEFAULT_VALUE
 
-    fun setAttempt(value: Int) {
-        attempt = value
+    fun setShowDelay(value: Int) {
+        showDelay = value
     }
 
     fun show(activity: Activity?) {
@@ -172,8 +172,8 @@ internal class FullScreenContentWrapper(
             }
             FullScreenContentWrapper(manager.interstitialGroup, callback)
                 .apply {
-                    // The redirected impression keeps the same attempt value.
-                    attempt = this@FullScreenContentWrapper.attempt
+                    // The redirected impression keeps the same show delay.
+                    showDelay = this@FullScreenContentWrapper.showDelay
                 }
                 .show(activeContext)
             return
@@ -242,7 +242,7 @@ internal class FullScreenContentWrapper(
         // Retries with a new instance. The null activity makes it resolve the context from the
         // controller or the activity tracker.
         FullScreenContentWrapper(controller, callback).apply {
-            attempt = this@FullScreenContentWrapper.attempt
+            showDelay = this@FullScreenContentWrapper.showDelay
         }.show(null)
     }
 
@@ -277,7 +277,7 @@ internal class FullScreenContentWrapper(
         agent.log("Try show", true)
         agent.errorCode = 0
         agent.contentListener = this
-        CASHandler.main(attempt) {
+        CASHandler.main(showDelay) {
             try {
                 agent.showAd(context)
             } catch (error: Throwable) {

@@ -90,7 +90,7 @@ internal class MediationManagerImpl(builder: CasManagerBuilder) : MediationManag
             Log.v("CAS.AI", "Set enabled processing by user of type $type to $enable")
         }
         // Flag changes run on the handler so they are applied in order with loads and shows.
-        CASHandler.selft(ManagerTask(7, type, enable))
+        CASHandler.runOnWorker(ManagerTask(7, type, enable))
     }
 
     fun configure(builder: CasManagerBuilder) {
@@ -289,12 +289,12 @@ internal class MediationManagerImpl(builder: CasManagerBuilder) : MediationManag
         get() = Services.isDemoAdMode()
 
 
-    override fun loadInterstitial() = CASHandler.selft(ManagerTask(2))
+    override fun loadInterstitial() = CASHandler.runOnWorker(ManagerTask(2))
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) =
         showInterstitialAd(0, activity, callback)
 
-    override fun loadRewardedAd() = CASHandler.selft(ManagerTask(3))
+    override fun loadRewardedAd() = CASHandler.runOnWorker(ManagerTask(3))
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
         if (enabledFlags and 4 != 4) {
@@ -306,16 +306,16 @@ internal class MediationManagerImpl(builder: CasManagerBuilder) : MediationManag
     }
 
     override fun enableAppReturnAds(callback: AdCallback) =
-        CASHandler.selft(ManagerTask(16, callback))
+        CASHandler.runOnWorker(ManagerTask(16, callback))
 
-    override fun disableAppReturnAds() = CASHandler.selft(ManagerTask(17))
+    override fun disableAppReturnAds() = CASHandler.runOnWorker(ManagerTask(17))
 
-    override fun skipNextAppReturnAds() = CASHandler.selft(ManagerTask(18))
+    override fun skipNextAppReturnAds() = CASHandler.runOnWorker(ManagerTask(18))
 
     //endregion
 
 
-    fun showInterstitialAd(priceFloor: Int, activity: Activity, callback: AdCallback?) {
+    fun showInterstitialAd(showDelay: Int, activity: Activity, callback: AdCallback?) {
         if (enabledFlags and 2 != 2) {
             callback?.onShowFailed(AdErrors.toMessage(1002))
             return
@@ -331,7 +331,7 @@ internal class MediationManagerImpl(builder: CasManagerBuilder) : MediationManag
             return
         }
         val data = FullScreenContentWrapper(interstitialGroup, callback)
-        data.setAttempt(priceFloor)
+        data.setShowDelay(showDelay)
         CASHandler.post(ManagerTask(4, data, activity))
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * The SDK's two threads: a worker thread where mediation runs ([post], [selft]) and the main
+ * The SDK's two threads: a worker thread where mediation runs ([post], [runOnWorker]) and the main
  * thread for views and app callbacks ([main], [awaitMain]).
  */
 object CASHandler {
@@ -83,11 +83,11 @@ object CASHandler {
     fun post(delayMillis: Int, task: Runnable): CASJob = schedule(worker, delayMillis.toLong(), task)
 
     /** Runs the task at once when called on the worker thread, else posts it there. */
-    fun selft(task: Runnable) {
+    fun runOnWorker(task: Runnable) {
         if (Looper.myLooper() == worker.looper) task.run() else worker.post(task)
     }
 
-    fun <T> selft(action: () -> T) = selft(Runnable { action() })
+    fun <T> runOnWorker(action: () -> T) = runOnWorker(Runnable { action() })
 
     /** The device has a connection. */
     fun isNetworkConnected() = com.velvovik.internal.services.Services.networkState.isConnected()
