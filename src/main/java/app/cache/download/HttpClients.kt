@@ -96,31 +96,30 @@ object HttpClients {
         }
     }
 
-    private fun openStoreLink(context: Context, alias: String, utm_medium: String?) {
+    private fun openStoreLink(context: Context, alias: String, utmMedium: String?) {
         var src = context.applicationContext.packageName
-        val packageName = StringBuilder(alias)
+        val query = StringBuilder(alias)
         // The separators are percent-encoded (%3D, %26) so the utm pairs stay inside the single
         // referrer value. Example: alias "a.b", medium "X", package "c.d" gives
         // "a.b&referrer=utm_source%3DPSVTargetAd%26utm_medium%3DX%26utm_campaign%3Dc.d".
         if (!noReferrer) {
-            packageName.append("&referrer=utm_source%3D")
-            packageName.append("PSVTargetAd")
-            if (!utm_medium.isNullOrEmpty()) {
-                packageName.append("%26utm_medium%3D")
-                packageName.append(utm_medium)
+            query.append("&referrer=utm_source%3D")
+            query.append("PSVTargetAd")
+            if (!utmMedium.isNullOrEmpty()) {
+                query.append("%26utm_medium%3D")
+                query.append(utmMedium)
             }
             if (!src.isNullOrEmpty()) {
-                packageName.append("%26utm_campaign%3D")
-                packageName.append(src)
+                query.append("%26utm_campaign%3D")
+                query.append(src)
             }
         }
-        val packageInfos = packageName.toString()
         try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageInfos"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$query"))
             if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent, null)
         } catch (activityEx: ActivityNotFoundException) {
-            openUrl(context, "https://play.google.com/store/apps/details?id=$packageInfos")
+            openUrl(context, "https://play.google.com/store/apps/details?id=$query")
         }
     }
 
@@ -163,8 +162,8 @@ object HttpClients {
         return false
     }
 
-    private fun skipInstalledApps(adApp: ArrayList<TargetApp>) {
-        if (adApp.isEmpty()) return
+    private fun skipInstalledApps(apps: ArrayList<TargetApp>) {
+        if (apps.isEmpty()) return
         val pm = contextService?.contextOrNull?.packageManager ?: return
         try {
             // From Android Q on, apps that expose a CrossPromo info activity are matched by
@@ -173,14 +172,14 @@ object HttpClients {
                 val intent = Intent("com.cleversolutions.ads.CrossPromo")
                 intent.addCategory(Intent.CATEGORY_INFO)
                 val resolveInfoList = pm.queryIntentActivities(intent, 0)
-                resolveInfoList.forEach { q ->
-                    q.activityInfo?.let { activityInfo ->
+                resolveInfoList.forEach { resolveInfo ->
+                    resolveInfo.activityInfo?.let { activityInfo ->
                         val packageName = activityInfo.packageName
-                        for (app in adApp) {
+                        for (app in apps) {
                             if (packageName == app.alias) {
-                                val packageInfos = app.alias + app.suffix
+                                val appKey = app.alias + app.suffix
                                 if (debug)
-                                    Log.d("CASTargetAds", "App already installed and skipped: $packageInfos")
+                                    Log.d("CASTargetAds", "App already installed and skipped: $appKey")
                                 app.status = -2
                                 break
                             }
@@ -194,13 +193,13 @@ object HttpClients {
 
         // Only entries not already ready are probed. getPackageInfo throws when the package is not
         // found, and that case is silently kept.
-        adApp.forEach { app ->
+        apps.forEach { app ->
             if (!app.isReady()) {
                 try {
                     pm.getPackageInfo(app.alias, 0)
-                    val packageInfos = app.alias + app.suffix
+                    val appKey = app.alias + app.suffix
                     if (debug)
-                        Log.d("CASTargetAds", "App already installed and skipped: $packageInfos")
+                        Log.d("CASTargetAds", "App already installed and skipped: $appKey")
                     app.status = -2
                 } catch (_: Throwable) {
                 }
@@ -293,20 +292,20 @@ object HttpClients {
         }
 
         val cacheDir = contextService?.contextOrNull?.cacheDir ?: return
-        val filePath = File(cacheDir, "TargetAdCacheMeta")
+        val file = File(cacheDir, "TargetAdCacheMeta")
         try {
-            if (!filePath.exists()) return
-            val inputStream = FileInputStream(filePath)
+            if (!file.exists()) return
+            val inputStream = FileInputStream(file)
             // The stream is closed by use before the cast; a file whose root object is not an
             // ArrayList ends the load with no change, and entries that are not TargetApp are
             // dropped.
-            val adLoaded = inputStream.use { ObjectInputStream(it).readObject() } as? ArrayList<*> ?: return
+            val loaded = inputStream.use { ObjectInputStream(it).readObject() } as? ArrayList<*> ?: return
 
-            val adApp: ArrayList<TargetApp> = adLoaded.filterIsInstanceTo(ArrayList<TargetApp>())
+            val apps: ArrayList<TargetApp> = loaded.filterIsInstanceTo(ArrayList<TargetApp>())
 
             // Each load adds one to retryCount. An entry saved with retryCount 3 becomes 4 here
             // and is removed, so an entry survives at most three reads from cache.
-            adApp.forEach { app ->
+            apps.forEach { app ->
                 app.retryCount++
                 app.cached = true
                 when {
@@ -314,21 +313,21 @@ object HttpClients {
                     app.retryCount > 3 -> app.remove()
                     else -> {
                         if (app.isReady()) app.status = 0
-                        val packageInfos = app.alias + app.suffix
+                        val appKey = app.alias + app.suffix
                         if (debug)
-                            Log.d("CASTargetAds", "Read cache of $packageInfos")
+                            Log.d("CASTargetAds", "Read cache of $appKey")
                     }
                 }
             }
 
             // Installed apps are marked with status -2 before the store receives the list.
-            skipInstalledApps(adApp)
-            appStore.setApps(adApp)
+            skipInstalledApps(apps)
+            appStore.setApps(apps)
         } catch (ex: InvalidClassException) {
             Log.e("CASTargetAds", "Load local data ${ex.localizedMessage}")
         } catch (ex: Throwable) {
             Log.e("CASTargetAds", "Catched load local data", ex)
-            filePath.delete()
+            file.delete()
         }
     }
 }

@@ -26,13 +26,13 @@ class PromoBannerAgent(
 
     init {
         // The "any" alias marks the agent with setFooterECPM.
-        if (kit.alias.equals("any")) setFooterECPM()
+        if (kit.alias == "any") setFooterECPM()
         HttpClients.cacheManager().prepare(kit, AdType.Banner)
     }
 
     fun reportFailure(code: Int, message: String?) {
         // Code 6 on a non-"any" alias disposes the current ad and is tracked as a repeat.
-        val repeat = !kit.alias.equals("any") && code == 6
+        val repeat = kit.alias != "any" && code == 6
         if (repeat) {
             disposeAd()
         }
@@ -66,15 +66,14 @@ class PromoBannerAgent(
             creativeIdentifier = if (app != null) app.alias + app.suffix else null
             onAdLoaded()
         } catch (e: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "", e)
+            Log.e("CASTargetAds", "Catched ", e)
             onAdFailedToLoad(e.toString(), 0)
         }
     }
 
     override fun create() {
         super.create()
-        val view = getView()
-        view?.bind(appName, icon, backgroundImage, getSize(), this)
+        getView()?.bind(appName, icon, backgroundImage, getSize(), this)
         // Posted so the shown tracking and release run after create returns.
         CASHandler.post { handleFirstShow() }
     }
@@ -93,7 +92,7 @@ class PromoBannerAgent(
         HttpClients.logCrossPromoEvent(this, placementId, "Banner", "Shown", app.alias + app.suffix)
         // The "any" alias leaves the banner show counter unchanged, matching the interstitial
         // agent.
-        if (!kit.alias.equals("any")) {
+        if (kit.alias != "any") {
             app.counters[AdType.Banner.ordinal]--
         }
         // After the first show, the app is unbound from the content and released from the cache
@@ -105,14 +104,13 @@ class PromoBannerAgent(
 
     override fun disposeAd() {
         super.disposeAd()
-        val view = getView()
-        view?.clear()
+        getView()?.clear()
         setBannerView(null)
         try {
             // Dispose errors are logged and swallowed so promoContent is always cleared.
             promoContent?.dispose()
         } catch (e: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "", e)
+            Log.e("CASTargetAds", "Catched ", e)
         }
         promoContent = null
     }

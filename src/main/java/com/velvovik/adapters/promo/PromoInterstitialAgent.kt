@@ -17,7 +17,7 @@ import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdType
 
 class PromoInterstitialAgent(
-    private val adapter: TargetFullscreenAgent,
+    private val fullscreenAgent: TargetFullscreenAgent,
     private val modelName: String,
     private val adType: AdType
 ) : DownloadLog, CacheStateListener {
@@ -38,38 +38,36 @@ class PromoInterstitialAgent(
     }
 
     override fun onLog(message: String) {
-        adapter.log(message, true)
+        fullscreenAgent.log(message, true)
     }
 
     override fun onWarning(message: String) {
-        adapter.warning(message)
+        fullscreenAgent.warning(message)
     }
 
     override fun onCacheStateChanged(cache: CacheMetaStore, message: String?) {
         val app = adApp
         if (app == null) {
-            adapter.warning("Cache state change received but cache app is NULL.")
+            fullscreenAgent.warning("Cache state change received but cache app is NULL.")
             return
         }
         // A lost connection on any type but 1 ends the load; other failures, and all of type 1,
         // fall through to the checks below and to the view.
         if (cache.state() == 2 && cache.type() != 1) {
             app.unbind(this)
-            adapter.onFailure(
+            fullscreenAgent.onFailure(
                 2,
                 cache.label() + " " + message
             )
             return
         } else if (cache.state() == 0) {
             app.unbind(this)
-            adapter.onFailure(4, message)
+            fullscreenAgent.onFailure(4, message)
             return
         }
-        HttpClients.hasFlag(creativeFlags, 8)
         when (cache.type()) {
             1 -> {
-                val view = this.view
-                if (view != null) view.updateState(cache, this)
+                view?.updateState(cache, this)
             }
             2 -> {
                 // With only flags 1 and 2 required, promo is the sole creative, so its failure
@@ -105,13 +103,13 @@ class PromoInterstitialAgent(
         }
     }
 
-    fun closeAd(coreView: InterstitialAdActivity?) {
+    fun closeAd(activity: InterstitialAdActivity?) {
         val app = adApp
         if (app != null) {
             // The first close on an unclicked, clickable app is turned into a click and the ad
             // stays open; only a later close releases and destroys it.
-            if (coreView != null && !clicked && AdAppChecks.canClick(app)) {
-                onClick(coreView as Context)
+            if (activity != null && !clicked && AdAppChecks.canClick(app)) {
+                onClick(activity)
                 return
             }
             CASHandler.post { HttpClients.cacheManager().release(app) }
@@ -126,24 +124,24 @@ class PromoInterstitialAgent(
         // covers the null path.
         adApp?.unbind(this)
         adApp = null
-        if (coreView != null) {
+        if (activity != null) {
             try {
-                coreView.destroy()
+                activity.destroy()
             } catch (e: Throwable) {
-                Log.e("CASTargetAds", "Catched " + "Destroy activity failed", e)
+                Log.e("CASTargetAds", "Catched Destroy activity failed", e)
             }
         }
-        adapter.onAdCompleted()
-        adapter.onAdClosed()
+        fullscreenAgent.onAdCompleted()
+        fullscreenAgent.onAdClosed()
     }
 
-    fun onClick(coreView: Context) {
+    fun onClick(context: Context) {
         clicked = true
         val app = adApp
         if (app != null) {
-            adapter.handleClick(app, coreView)
+            fullscreenAgent.handleClick(app, context)
         } else {
-            adapter.warning("Click received but cache app is NULL.")
+            fullscreenAgent.warning("Click received but cache app is NULL.")
         }
     }
 
@@ -153,9 +151,7 @@ class PromoInterstitialAgent(
         val app = adApp
             ?: throw DownloadException("${adType.name} show failed because App cache is NULL")
         showPending = true
-        val content: TargetAdKit = app
-            ?: throw DownloadException("${adType.name} show failed cache App or Kit is Null!")
-        val video = content.video
+        val video = app.video
         // Video is tried first when the content has one. If that launch fails, video is retried
         // once before promo (type 2) is used as the fallback.
         if (video.isNullOrEmpty() || !startActivityForCache(
@@ -191,10 +187,9 @@ class PromoInterstitialAgent(
             return try {
                 val intent = Intent(activity, InterstitialAdActivity::class.java)
                 try {
-                    val view = this.view
                     view?.destroy()
                 } catch (e: Throwable) {
-                    Log.e("CASTargetAds", "Catched " + "Destroy previous View", e)
+                    Log.e("CASTargetAds", "Catched Destroy previous View", e)
                 }
                 view = null
                 var orientation: Int = activity.requestedOrientation
@@ -214,7 +209,7 @@ class PromoInterstitialAgent(
                 activity.startActivity(intent)
                 true
             } catch (e: Throwable) {
-                Log.e("CASTargetAds", "Catched " + "Start activity", e)
+                Log.e("CASTargetAds", "Catched Start activity", e)
                 this.cacheType = lastCacheType
                 InterstitialAdActivity.ownerAgent = activeAgent
                 false
@@ -223,8 +218,8 @@ class PromoInterstitialAgent(
         return false
     }
 
-    fun createView(coreView: InterstitialAdActivity) {
-        view = coreView
+    fun createView(activity: InterstitialAdActivity) {
+        view = activity
         val app = adApp
         if (app != null) {
             try {
@@ -234,18 +229,18 @@ class PromoInterstitialAgent(
                     if (adType === AdType.Rewarded) {
                         if (cacheType == 8) 15 else 60
                     } else 5
-                coreView.setup(
+                activity.setup(
                     this,
                     app.content(cacheType),
                     skipDelay,
                     muted
                 )
             } catch (e: Throwable) {
-                Log.e("CASTargetAds", "Catched " + "Create View Failed", e)
+                Log.e("CASTargetAds", "Catched Create View Failed", e)
                 closeAd(null)
             }
         } else {
-            adapter.warning("View create received but cache app is NULL.")
+            fullscreenAgent.warning("View create received but cache app is NULL.")
             closeAd(null)
         }
     }
@@ -259,7 +254,7 @@ class PromoInterstitialAgent(
         if (app != null) {
             if (wasShown) {
                 HttpClients.logCrossPromoEvent(
-                    adapter,
+                    fullscreenAgent,
                     modelName,
                     adType.name,
                     "Shown",
@@ -273,13 +268,13 @@ class PromoInterstitialAgent(
                 app.load(1, this)
             }
         } else {
-            adapter.warning("Open received but cache app is NULL.")
+            fullscreenAgent.warning("Open received but cache app is NULL.")
         }
-        if (wasShown) adapter.onAdShown()
+        if (wasShown) fullscreenAgent.onAdShown()
     }
 
     fun restart() {
-        HttpClients.logCrossPromoEvent(adapter, modelName, adType.name, "Restart", null)
+        HttpClients.logCrossPromoEvent(fullscreenAgent, modelName, adType.name, "Restart", null)
     }
 
     private fun isCacheReady(cacheType: Int): Boolean {
@@ -316,7 +311,7 @@ class PromoInterstitialAgent(
                 4
             ) && !HttpClients.hasFlag(creativeFlags, 8)
         ) {
-            adapter.onFailure(3, "Inappropriate creative for video ads")
+            fullscreenAgent.onFailure(3, "Inappropriate creative for video ads")
             return false
         }
         return true
@@ -329,7 +324,7 @@ class PromoInterstitialAgent(
             || isCacheReady(4)
             || isCacheReady(2)
         ) {
-            adapter.onAdLoaded()
+            fullscreenAgent.onAdLoaded()
         } else {
             handleLoadFailure(
                 "Not loaded required creatives: " + creativeFlags.toString(2)
@@ -349,15 +344,15 @@ class PromoInterstitialAgent(
             try {
                 app.load(cacheType, this)
             } catch (e: Throwable) {
-                Log.e("CASTargetAds", "Catched " + "", e)
+                Log.e("CASTargetAds", "Catched ", e)
                 app.unbind(this)
-                adapter.onFailure(
+                fullscreenAgent.onFailure(
                     0,
                     "Cache $cacheType load failed ${e.localizedMessage}"
                 )
             }
         } else {
-            adapter.onFailure(
+            fullscreenAgent.onFailure(
                 0,
                 "Cache $cacheType load failed AdApp is null"
             )
@@ -377,14 +372,14 @@ class PromoInterstitialAgent(
 
     private fun loadKit(content: TargetAdKit) {
         if (adType !== AdType.Interstitial && adType !== AdType.Rewarded) {
-            adapter.onFailure(
+            fullscreenAgent.onFailure(
                 0,
                 "Banner restriction impracticable for Interstitial"
             )
             return
         }
         // When the alias is "any", failures move on to the next kit instead of reporting failure.
-        anyAlias = content.alias.equals("any")
+        anyAlias = content.alias == "any"
         adApp?.unbind(this)
         if (!updateCreatives(content, anyAlias)) return
         val result = HttpClients.cacheManager().load(
@@ -402,7 +397,7 @@ class PromoInterstitialAgent(
             if (cacheKey != lastCacheKey) {
                 if (lastCacheKey == null) lastCacheKey = cacheKey
             } else {
-                adapter.onFailure(result.code, result.message)
+                fullscreenAgent.onFailure(result.code, result.message)
                 return
             }
             // Flags are recomputed from the resolved app's own content, replacing the broad
@@ -433,11 +428,11 @@ class PromoInterstitialAgent(
                 app.load(loadType, this)
             } catch (e: Throwable) {
                 app.unbind(this)
-                Log.e("CASTargetAds", "Catched " + "", e)
-                adapter.onFailure(0, e.localizedMessage)
+                Log.e("CASTargetAds", "Catched ", e)
+                fullscreenAgent.onFailure(0, e.localizedMessage)
             }
         } else {
-            adapter.onFailure(result.code, result.message)
+            fullscreenAgent.onFailure(result.code, result.message)
         }
     }
 
@@ -448,7 +443,7 @@ class PromoInterstitialAgent(
             CASHandler.post { loadKit(TargetAdKit.next()) }
         } else {
             adApp?.unbind(this)
-            adapter.onFailure(3, message)
+            fullscreenAgent.onFailure(3, message)
         }
     }
 }
