@@ -33,9 +33,9 @@ internal class BannerRequest(
      * Every live view with this size and manager hears the failure, but only views with autoload
      * enabled stay queued for the next attempt.
      */
-    override fun onLoadFailed(errorCode: Int, layer: Byte) {
-        super.onLoadFailed(errorCode, layer)
-        val wrap = AdError(errorCode)
+    override fun onLoadFailed(errorCode: Int, state: Byte) {
+        super.onLoadFailed(errorCode, state)
+        val error = AdError(errorCode)
         var i = 0
         var l = loadQueue.size
         var j = 0
@@ -44,7 +44,7 @@ internal class BannerRequest(
             val bannerView = banner.get()
             if (bannerView != null && bannerView.getManager() == manager) {
                 if (bannerView.getSize() == adSize) {
-                    bannerView.onAdContentNotReady(wrap)
+                    bannerView.onAdContentNotReady(error)
                     // Only views with autoload enabled stay in the queue
                     if (bannerView.isAutoloadEnabled) {
                         if (i != j) {
@@ -159,7 +159,7 @@ internal class BannerRequest(
                 Log.println(
                     Log.WARN,
                     "CAS.AI",
-                    getTag() + ": " + "Invalid view removed from queue with size ${adView.getSize()} and manager ${adView.getManager()?.managerID}"
+                    getTag() + ": Invalid view removed from queue with size ${adView.getSize()} and manager ${adView.getManager()?.managerID}"
                 )
                 adView = null
             }
