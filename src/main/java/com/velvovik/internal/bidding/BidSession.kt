@@ -94,7 +94,7 @@ internal class BidSession(
     override fun appendBodyInfo(store: JSONStringer): JSONStringer {
         store.key("cur").array().value("USD").endArray()
         store.key("tmax").value(2000)
-        if (Services.isTestSuiteApp) // The test bid request
+        if (Services.isDemoAdMode()) // The test bid request
             store.key("test").value(1)
         return store
     }

@@ -58,10 +58,10 @@ class GoogleUmpPlatform(context: Context) : ConsentPlatform(),
             .setTagForUnderAgeOfConsent(Services.privacySettings.tagForUnderAge == 1)
         val testDevices = CAS.settings.getTestDeviceIDs()
         @Suppress("DEPRECATION")
-        val debugSettings = if (Services.isForceTesting || testDevices.isNotEmpty()) {
+        val debugSettings = if (Services.isDemoAdMode() || testDevices.isNotEmpty()) {
             val builder = ConsentDebugSettings.Builder(activity)
                 .setDebugGeography(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA)
-                .setForceTesting(Services.isForceTesting)
+                .setForceTesting(Services.isDemoAdMode())
             for (id in testDevices) {
                 builder.addTestDeviceHashedId(id)
             }

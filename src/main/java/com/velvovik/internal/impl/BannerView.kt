@@ -245,10 +245,10 @@ open class BannerView : ViewGroup {
     private fun refreshAdState() {
         val adContent = adContent
         if (windowVisible && isShown()) {
-            val managerBanner = getManager()
+            val currentManager = getManager()
             // When banners are disabled in the manager, the content is not shown and only a load
             // attempt is made.
-            if (managerBanner != null && !managerBanner.isEnabled(AdType.Banner)) {
+            if (currentManager != null && !currentManager.isEnabled(AdType.Banner)) {
                 if (isAutoloadEnabled) tryLoadAd()
                 return
             }
@@ -319,13 +319,13 @@ open class BannerView : ViewGroup {
     }
 
     internal fun tryLoadAd(): Int {
-        val agentManager = getManager() as? MediationManagerImpl
+        val currentManager = getManager() as? MediationManagerImpl
             ?: return 1002
         // Set before the task is posted so loadAd() ignores repeated calls until a result or an
         // error clears the flag.
         adLoaded = true
         verbose { "Load next ad" }
-        CASHandler.post(agentManager.ManagerTask(11, this, adContent))
+        CASHandler.post(currentManager.ManagerTask(11, this, adContent))
         return -1
     }
 

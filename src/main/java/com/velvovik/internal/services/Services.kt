@@ -47,10 +47,6 @@ internal object Services {
 
     val consentFlowManager = ConsentFlowManager()
 
-    /** Test-ad mode tests the consent form too. */
-    val isForceTesting: Boolean
-        get() = demoAdMode
-
     /** The interstitial of the app-return ads, if enabled. */
     @Volatile
     var appReturnHandler: ManagerCallbackHolder? = null
@@ -69,10 +65,6 @@ internal object Services {
 
     val networkState: NetworkState
         get() = NetworkState(contextService.context.applicationContext)
-
-    /** Bid requests of test apps ask for test bids. */
-    val isTestSuiteApp: Boolean
-        get() = demoAdMode
 
     /** The SDK starts in the app's main process. */
     fun attachContext(service: ContextService) {
