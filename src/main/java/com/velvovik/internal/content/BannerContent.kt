@@ -124,7 +124,7 @@ internal class BannerContent(
         // Size id 2 is excluded here; its reload happens in hideAd.
         if (agent.getSizeId() != 2 &&
             agent.getRefreshable() &&
-            !container.inLoadedState &&
+            !container.isLoadingAd &&
             container.refreshInterval > 0 &&
             refreshCount >= container.refreshInterval
         ) {
@@ -232,7 +232,7 @@ internal class BannerContent(
         // Size id 2 reloads on hide, under the same interval rules as the refresh tick.
         if (agent.getSizeId() == 2 &&
             agent.getRefreshable() &&
-            !container.inLoadedState &&
+            !container.isLoadingAd &&
             container.refreshInterval > 0 &&
             refreshCount >= container.refreshInterval
         ) {

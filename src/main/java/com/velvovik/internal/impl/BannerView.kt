@@ -32,7 +32,7 @@ open class BannerView : ViewGroup {
     private var size: AdSize? = null
     private var adContent: BannerContent? = null
 
-    private var adLoaded = false
+    private var loadingAd = false
     private var windowVisible = true
 
     // Negative value means the interval from the global settings is used
@@ -266,13 +266,13 @@ open class BannerView : ViewGroup {
     open fun destroy() {
         verbose { "Destroy View" }
         visibility = GONE
-        adLoaded = false
+        loadingAd = false
         adContent?.detachContainer(this)
         adContent = null
     }
 
     internal fun onAdContentNotReady(error: AdError) {
-        adLoaded = false
+        loadingAd = false
         if (adContent == null) {
             // The error reaches the listener only when no ad is currently held, so a failed
             // refresh keeps the shown banner.
@@ -298,8 +298,8 @@ open class BannerView : ViewGroup {
         CASHandler.main(ContentResultTask(newContent = adContent))
     }
 
-    internal val inLoadedState: Boolean
-        get() = adLoaded
+    internal val isLoadingAd: Boolean
+        get() = loadingAd
 
     internal fun destroyAdViewAndCallError(
         errorCode: Int,
@@ -323,14 +323,14 @@ open class BannerView : ViewGroup {
             ?: return 1002
         // Set before the task is posted so loadAd() ignores repeated calls until a result or an
         // error clears the flag.
-        adLoaded = true
+        loadingAd = true
         verbose { "Load next ad" }
         CASHandler.post(currentManager.ManagerTask(11, this, adContent))
         return -1
     }
 
     private fun loadAd() {
-        if (adLoaded) {
+        if (loadingAd) {
             verbose { "Already loading" }
         } else {
             tryLoadAd()
@@ -378,7 +378,7 @@ open class BannerView : ViewGroup {
                 adContent?.detachContainer(this@BannerView)
                 adContent = content
             }
-            adLoaded = false
+            loadingAd = false
             content.completeImpression()
 
             try {
