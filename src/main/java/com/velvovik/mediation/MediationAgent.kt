@@ -54,7 +54,7 @@ abstract class MediationAgent(val placementId: String) : MediationUnit(null) {
         this.manager = manager
         this.cpm = cpm
         this.networkInfo = info
-        adType = manager.getRole()
+        adType = manager.getAdType()
         statusCode = 0
     }
 

@@ -267,7 +267,7 @@ internal class MediationManagerImpl(builder: CasManagerBuilder) : MediationManag
     }
 
 
-    //region Public Manager protokol
+    //region Public Manager protocol
 
     override fun setHandler(
         handler: MediationInternalEvents.Handler?,

@@ -119,7 +119,7 @@ internal open class MediationLoader(
                     }
                 }
 
-                Services.mediation.asParticipateSecuredVendor(networkInfo)
+                Services.mediation.addSecuredVendor(networkInfo)
 
                 var biddingUnit = adapter.initBidding(formatFlag, networkInfo, adSize)
                 if (biddingUnit != null) {

@@ -20,7 +20,7 @@ interface UnitOwner {
 interface AgentManager : UnitOwner {
     fun getTag(): String
 
-    fun getRole(): AdType
+    fun getAdType(): AdType
 
     fun getAdSize(): AdSize?
 

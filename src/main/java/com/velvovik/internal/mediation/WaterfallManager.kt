@@ -38,7 +38,7 @@ internal class WaterfallManager(
         return "${controller.getTag()} Waterfall"
     }
 
-    override fun getRole(): AdType {
+    override fun getAdType(): AdType {
         return adType
     }
 

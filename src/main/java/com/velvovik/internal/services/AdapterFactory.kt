@@ -41,7 +41,7 @@ object AdapterFactory {
 
     /** The networks that take part in mediation, for the consent's vendor list. */
     @Synchronized
-    fun asParticipateSecuredVendor(info: MediationInfo) {
+    fun addSecuredVendor(info: MediationInfo) {
         securedVendors.add(info.net)
     }
 }
