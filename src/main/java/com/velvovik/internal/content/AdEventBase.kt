@@ -67,8 +67,8 @@ internal abstract class AdEventBase(
             invoker.postEvent(AdCallbackInvoker.EVENT_SHOWN, impression)
         } else {
             flags = flags or FLAG_PAID_DONE
-            val cpm = impression.cpmValue
-            val price = Services.formatForPrice.format(cpm)
+            val revenue = impression.revenue
+            val price = Services.formatForPrice.format(revenue)
             agent.log("Impression: $price")
             Services.trackImpression(impression, impression.adType.name)
             invoker.postEvent(AdCallbackInvoker.EVENT_SHOWN_AND_PAID, impression)
@@ -77,15 +77,15 @@ internal abstract class AdEventBase(
 
     fun reportPaidImpression(
         agent: MediationAgent,
-        ecpmUsDollars: Double,
+        revenue: Double,
         priceAccuracy: Int
     ) {
         // Only one paid impression is recorded until resetImpression clears the flag.
         if (flags and FLAG_PAID_DONE == FLAG_PAID_DONE) return
         flags = flags or FLAG_PAID_DONE
-        val impression = AdImpressionInfo(agent, ecpmUsDollars, priceAccuracy)
-        val cpm = impression.cpmValue
-        val price = Services.formatForPrice.format(cpm)
+        val impression = AdImpressionInfo(agent, revenue, priceAccuracy)
+        val revenue = impression.revenue
+        val price = Services.formatForPrice.format(revenue)
         agent.log("Impression: $price")
         Services.trackImpression(impression, impression.adType.name)
 
@@ -103,17 +103,17 @@ internal abstract class AdEventBase(
     fun reportRevenue(agent: MediationAgent) {
         if (flags and FLAG_PAID_DONE == FLAG_PAID_DONE) return
         // CPM is per thousand, e.g. 2.5 / 1000.0 = 0.0025 per impression.
-        val ecpm = agent.cpm / 1000.0
+        val revenue = agent.cpm / 1000.0
         val priceAccuracy = agent.priceAccuracy
 
-        reportPaidImpression(agent, ecpm, priceAccuracy)
+        reportPaidImpression(agent, revenue, priceAccuracy)
     }
 
     fun reportClick(agent: MediationAgent) {
         agent.log("Click")
         trackEvent("Click", agent)
         AdCallbackInvoker(callback).postEvent(
-            0, Unit
+            AdCallbackInvoker.EVENT_CLICK, Unit
         )
     }
 

@@ -42,13 +42,13 @@ internal class AdImpressionInfo(
      * With priceAccuracy 2 the value is 0. Otherwise revenue is scaled by the rate and rounded to
      * 6 decimals, e.g. 0.0025 × 1.0 = 0.0025, so cpm gives 2.5.
      */
-    val cpmValue: Double = if (priceAccuracy == 2) 0.0 else {
+    val revenue: Double = if (priceAccuracy == 2) 0.0 else {
         val rate = Services.callbacks().rate()
         Math.rint(revenue * rate * 1E6) / 1E6
     }
 
     override val cpm: Double
-        get() = cpmValue * 1000
+        get() = revenue * 1000
 
     override val impressionDepth: Int
         get() = Services.impressionDepth()

@@ -201,7 +201,7 @@ internal object ImpressionTracker {
 
     fun trackImpression(impression: AdImpressionInfo, format: String) {
         depth++
-        revenue += Math.round(impression.cpmValue * 1000000)
+        revenue += Math.round(impression.revenue * 1000000)
         if (Services.isDebugMode) {
             android.util.Log.d("CAS.AI", "$format impression #$depth from ${impression.network}")
         }
